@@ -613,7 +613,7 @@ public class MainScreen extends Activity {
 
 	public class DataBaseHelper extends SQLiteOpenHelper {
 		// The Android's default system path of your application database.
-		private static final String DB_PATH = "/data/data/com.norlador.greetingspro/databases/";
+		private final String DB_PATH;
 
 		private static final String DB_NAME = "DBEV";
 
@@ -631,6 +631,7 @@ public class MainScreen extends Activity {
 
 			super(context, DB_NAME, null, 1);
 			this.myContext = context;
+			DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		}
 
 		/**

@@ -98,7 +98,7 @@ public void onReceive(Context context, Intent intent)
 	
 	// Setting wshd to 1 keeps this event out of every position() query, since they all require
 	// wshd='0'.
-	db1.execSQL("UPDATE tbln SET wshd = '" + 1 + "' " + "WHERE ID = " + id
+	db1.execSQL("UPDATE tbln SET wshd = '" + 1 + "' " + "WHERE _id = " + id
 			+ ";");
 	
                now = Calendar.getInstance();

@@ -460,7 +460,7 @@ public class ready extends Activity{
 						if (!exportDir.exists())
 						    exportDir.mkdirs();
 						String title=exportDir+"/rgreet.jpg";
-						String mDrawableName=locd;
+						String mDrawableName=finpath.substring(1);
 						int resID =getResources().getIdentifier(mDrawableName , "drawable",getPackageName());
 						InputStream is = getResources().openRawResource(resID);
 					    Bitmap bitmap = BitmapFactory.decodeStream(is );
