@@ -130,6 +130,10 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("support@greetings.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		shadowOf(app).checkActivities(true); // no e-mail client
+		shadowOf(screen).clickMenuItem(R.id.nhlp);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No e-mail client in your device."));
+		shadowOf(app).checkActivities(false);
 
 		shadowOf(screen).clickMenuItem(R.id.abtus);
 		Dialog about = ShadowDialog.getLatestDialog();

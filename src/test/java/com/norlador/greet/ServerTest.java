@@ -89,6 +89,19 @@ public class ServerTest {
 		assertEquals("Valentine and 1 other updates availbale", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void installedPacksAreNotOffered() throws Exception {
+		String packs = "14.AnniversaryP:ban1-ban2,can1-can2,ran1-ran3{anniversary};15.ValentineN:bva1-bva2,cva1-cva2,rva1-rva2{valentine};?";
+		Host.put("api/down/update.txt", packs);
+		Host.put("packs/down/update.txt", packs);
+		imp.edit().putBoolean("once", false).putString("bgg", "11=Dbas:bba1-bba3;12=Dbirthday:bbd1-bbd10;13=Di_love_you:bil1-bil10;14=Sanniversary:ban1-ban2;?").commit();
+		launchAndCheck();
+		assertEquals("Valentine", ShadowToast.getTextOfLatestToast());
+		update screen = openUpdate();
+		assertEquals(1, screen.getListAdapter().getCount());
+		assertEquals("Valentine", screen.getListAdapter().getItem(0));
+	}
+
 	update openUpdate() throws Exception {
 		final update screen = Robolectric.buildActivity(update.class).setup().get();
 		Host.waitFor(() -> ShadowToast.shownToastCount() > 0 || screen.getListAdapter() != null);
@@ -173,5 +186,9 @@ public class ServerTest {
 		assertEquals(MainScreen.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("Try the new packs", imp.getString("poptext", ""));
 		assertTrue(imp.getBoolean("pop", false));
+
+		Host.put("updates/grupdtpro25.txt", "#9,B)Hello,New cards,null,http://cards.example/;");
+		firePopupAlarm();
+		assertFalse(imp.getBoolean("pop", true));
 	}
 }
