@@ -46,7 +46,7 @@ public class greet extends Activity{
 	String initialc="11=Dbas:cba1-cba21;12=Dbirthday:cbd1-cbd22;13=Di_love_you:cil1-cil25;?";
 	private String PREF_NAME ="imp";
 	List<String> firstColumn = new ArrayList<String>();
-	List<String[]> packs = new ArrayList<String[]>();
+	List<String[]> entries = new ArrayList<String[]>();
 	int currentX=0,currentY=0;
 	View.OnTouchListener cltouch=new View.OnTouchListener() {
 
@@ -157,7 +157,7 @@ public class greet extends Activity{
 	public void packs(String clip,final Boolean back)
 	{
 		firstColumn.clear();
-		packs.clear();
+		entries.clear();
 		int i=0;
 		try
 		{
@@ -186,7 +186,7 @@ public class greet extends Activity{
 				}
 				i++;
 				// As in ready, the first three characters are the tag and the rest the number.
-				packs.add(new String[]{icnnam,img1.substring(0,3),img1.substring(3),imgl.substring(3)});
+				entries.add(new String[]{icnnam,img1.substring(0,3),img1.substring(3),imgl.substring(3)});
 				firstColumn.add(icnnam.substring(1));
 			}
 		}
@@ -201,7 +201,7 @@ public class greet extends Activity{
 			@Override
 			public void onClick(DialogInterface dialog, int item)
 			{
-				images(packs.get(item),back);
+				images(entries.get(item),back);
 			}
 		});
 		builder.create().show();

@@ -91,7 +91,9 @@ public class EvenTest {
 	/** Runs the host's part after a change made through the adapter: invi started, even paused and resumed. */
 	void refresh() {
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(invi.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Intent invisible = shadowOf(screen).getNextStartedActivity();
+		assertEquals(invi.class.getName(), invisible.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(invi.class, invisible).create().get().isFinishing());
 		controller.pause().resume();
 	}
 

@@ -134,12 +134,12 @@ public class GreetTest {
 		assertEquals(1, card().getChildCount());
 	}
 
-	File[] saved() {
+	static File[] saved() {
 		File[] cards = new File(Environment.getExternalStorageDirectory(), "QsGreetings/My Greetings").listFiles();
 		return cards == null ? new File[0] : cards;
 	}
 
-	void assertShared(Intent chooser) throws Exception {
+	static void assertShared(Intent chooser) throws Exception {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Send Greeting", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -160,24 +160,5 @@ public class GreetTest {
 		assertShared(shadowOf(screen).getNextStartedActivity());
 		int shown = BitmapFactory.decodeFile(saved()[0].getPath()).getPixel(2, 2);
 		assertEquals(colour(R.drawable.bba1) & 0xf0f0f0, shown & 0xf0f0f0);
-	}
-
-	greet fromReady(String ready) {
-		Intent intent = new Intent(app, greet.class).putExtra("readygreet", "Drbd4").putExtra("ready", ready);
-		screen = Robolectric.buildActivity(greet.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.rbd4, shadowOf(((ImageView) screen.findViewById(R.id.cardbg)).getDrawable()).getCreatedFromResId());
-		return screen;
-	}
-
-	@Test
-	public void postCardFromReadySendsAtOnce() throws Exception {
-		assertShared(shadowOf(fromReady("true")).getNextStartedActivity());
-	}
-
-	@Test
-	public void editFromReadyLeavesTheCardToEdit() {
-		assertNull(shadowOf(fromReady("false")).getNextStartedActivity());
-		assertEquals(0, saved().length);
 	}
 }

@@ -145,19 +145,29 @@ public class ReadyTest {
 				BitmapFactory.decodeFile(card.getPath()).getPixel(5, 5));
 	}
 
+	greet greetFrom(Intent intent, String ready) {
+		assertEquals(greet.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Drbd4", intent.getStringExtra("readygreet"));
+		assertEquals(ready, intent.getStringExtra("ready"));
+		greet card = Robolectric.buildActivity(greet.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.rbd4, shadowOf(((ImageView) card.findViewById(R.id.cardbg)).getDrawable()).getCreatedFromResId());
+		return card;
+	}
+
 	@Test
-	public void postCardAndEditOpenGreetWithTheCard() {
+	public void postCardSendsTheCardFromGreetAndEditOpensItToEdit() throws Exception {
 		open();
 		openPack("birthday");
-		send(1);
-		Intent postcard = shadowOf(screen).getNextStartedActivity();
-		assertEquals(greet.class.getName(), postcard.getComponent().getClassName());
-		assertEquals("Drbd1", postcard.getStringExtra("readygreet"));
-		assertEquals("true", postcard.getStringExtra("ready"));
+		for (int n = 1; n < 4; n++)
+			pack.findViewById(R.id.rdright).performClick();
 		pack.findViewById(R.id.rdedit).performClick();
-		Intent edit = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Drbd1", edit.getStringExtra("readygreet"));
-		assertEquals("false", edit.getStringExtra("ready"));
+		greet edit = greetFrom(shadowOf(screen).getNextStartedActivity(), "false");
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		assertEquals(0, GreetTest.saved().length);
+		send(1);
+		greet postcard = greetFrom(shadowOf(screen).getNextStartedActivity(), "true");
+		GreetTest.assertShared(shadowOf(postcard).getNextStartedActivity());
 	}
 
 	@Test

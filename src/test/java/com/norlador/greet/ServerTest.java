@@ -103,6 +103,7 @@ public class ServerTest {
 	}
 
 	update openUpdate() throws Exception {
+		ShadowToast.reset();
 		final update screen = Robolectric.buildActivity(update.class).setup().get();
 		Host.waitFor(() -> ShadowToast.shownToastCount() > 0 || screen.getListAdapter() != null);
 		return screen;
