@@ -11,8 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -96,13 +94,6 @@ public class GreetTest {
 		assertEquals(0xff000002, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
-	void drag(View piece, int dx, int dy) {
-		long now = SystemClock.uptimeMillis();
-		piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
-		piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
-	}
-
 	@Test
 	public void clipartAndTextArePlacedAndDragged() {
 		startFromMainScreen();
@@ -110,7 +101,7 @@ public class GreetTest {
 		assertEquals(2, card().getChildCount());
 		ImageView clipart = (ImageView) card().getChildAt(1);
 		assertEquals(R.drawable.cil1, shadowOf(clipart.getDrawable()).getCreatedFromResId());
-		drag(clipart, 50, 30);
+		Host.drag(clipart, 50, 30);
 		assertEquals(50, ((RelativeLayout.LayoutParams) clipart.getLayoutParams()).leftMargin);
 		assertEquals(30, ((RelativeLayout.LayoutParams) clipart.getLayoutParams()).topMargin);
 
@@ -121,7 +112,7 @@ public class GreetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView text = (TextView) card().getChildAt(2);
 		assertEquals("Happy Birthday", text.getText().toString());
-		drag(text, -5, 70);
+		Host.drag(text, -5, 70);
 		assertEquals(70, ((RelativeLayout.LayoutParams) text.getLayoutParams()).topMargin);
 	}
 

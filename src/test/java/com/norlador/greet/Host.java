@@ -3,6 +3,9 @@ package com.norlador.greet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import server.FileServer;
 
@@ -34,6 +37,14 @@ class Host {
 		File file = new File(site, path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data);
+	}
+
+	/** A finger put down on the view, moved by (dx, dy) and lifted. */
+	static void drag(View view, int dx, int dy) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
 	}
 
 	/** Runs the main looper until the condition holds (AsyncTasks work on real threads), at most 30 s. */

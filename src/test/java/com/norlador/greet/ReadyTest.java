@@ -15,8 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -59,12 +57,8 @@ public class ReadyTest {
 		return shadowOf(((ImageView) pack.findViewById(R.id.rdbg)).getDrawable()).getCreatedFromResId();
 	}
 
-	void swipe(float fromX, float toX) {
-		ImageView card = pack.findViewById(R.id.rdbg);
-		long now = SystemClock.uptimeMillis();
-		card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 100, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 100, 0));
+	void swipe(int dx) {
+		Host.drag(pack.findViewById(R.id.rdbg), dx, 0);
 	}
 
 	/** A downloaded card: a small image of one colour. */
@@ -89,7 +83,7 @@ public class ReadyTest {
 			card(new File(folder, "ran" + n + ".jpg"), 0xff000000 + n);
 		screen = Robolectric.buildActivity(ready.class).setup().get();
 		openPack("anniversary");
-		swipe(300, 250);
+		swipe(-50);
 		BitmapDrawable card = (BitmapDrawable) ((ImageView) pack.findViewById(R.id.rdbg)).getDrawable();
 		assertEquals(0xff000002, card.getBitmap().getPixel(0, 0));
 		openPack("birthday");
@@ -105,14 +99,14 @@ public class ReadyTest {
 		assertEquals(R.drawable.ril15, shown());
 		pack.findViewById(R.id.rdright).performClick();
 		assertEquals(R.drawable.ril1, shown());
-		swipe(300, 250);
+		swipe(-50);
 		assertEquals(R.drawable.ril2, shown());
-		swipe(250, 300);
+		swipe(50);
 		assertEquals(R.drawable.ril1, shown());
 		for (int n = 1; n < 15; n++)
 			pack.findViewById(R.id.rdright).performClick();
 		assertEquals(R.drawable.ril15, shown());
-		swipe(300, 250);
+		swipe(-50);
 		assertEquals(R.drawable.ril1, shown());
 	}
 
