@@ -110,14 +110,13 @@ public class BootReceiver extends BroadcastReceiver
 				 Calendar cal = Calendar.getInstance();
 				 int day1 	 =	cal.get(Calendar.DATE);
 				 int month1	 =	cal.get(Calendar.MONTH);
-				 month1=month1+1;
 				 int y1		 =	cal.get(Calendar.YEAR);
 				 int H1		 =	cal.get(Calendar.HOUR_OF_DAY);
 				 int M1		 =	cal.get(Calendar.MINUTE);
 				 
 				 Date currentDate3 = new GregorianCalendar(y1, month1, day1, H1, M1).getTime();
 				 // Column 3 is read as the month and column 2 as the day. The minute is always 0.
-				 Date futureDate3  = new GregorianCalendar(y, cursor.getInt(3),  cursor.getInt(2), h, 0).getTime();
+				 Date futureDate3  = new GregorianCalendar(y, cursor.getInt(3)-1,  cursor.getInt(2), h, 0).getTime();
 				 timeDiff = futureDate3.getTime() - currentDate3.getTime();
 				 
 				 switch (chday) {
@@ -167,13 +166,12 @@ public class BootReceiver extends BroadcastReceiver
 				 Calendar cal = Calendar.getInstance();
 				 int day1 	 =	cal.get(Calendar.DATE);
 				 int month1	 =	cal.get(Calendar.MONTH);
-				 month1=month1+1;
 				 int y1		 =	cal.get(Calendar.YEAR);
 				 int H1		 =	cal.get(Calendar.HOUR_OF_DAY);
 				 int M1		 =	cal.get(Calendar.MINUTE);
 				 
 				 Date currentDate3 = new GregorianCalendar(y1, month1, day1, H1, M1).getTime();
-				 Date futureDate3  = new GregorianCalendar(y, cursor.getInt(3),  cursor.getInt(2), h, 0).getTime();
+				 Date futureDate3  = new GregorianCalendar(y, cursor.getInt(3)-1,  cursor.getInt(2), h, 0).getTime();
 				 timeDiff = futureDate3.getTime() - currentDate3.getTime();
 				 
 				 switch (chday) {
@@ -220,13 +218,12 @@ public class BootReceiver extends BroadcastReceiver
 				 Calendar cal = Calendar.getInstance();
 				 int day1 	 =	cal.get(Calendar.DATE);
 				 int month1	 =	cal.get(Calendar.MONTH);
-				 month1=month1+1;
 				 int y1		 =	cal.get(Calendar.YEAR);
 				 int H1		 =	cal.get(Calendar.HOUR_OF_DAY);
 				 int M1		 =	cal.get(Calendar.MINUTE);
 				 
 				 Date currentDate3 = new GregorianCalendar(y1, month1, day1, H1, M1).getTime();
-				 Date futureDate3  = new GregorianCalendar(y, cursor.getInt(3),  cursor.getInt(2), h, 0).getTime();
+				 Date futureDate3  = new GregorianCalendar(y, cursor.getInt(3)-1,  cursor.getInt(2), h, 0).getTime();
 				 timeDiff = futureDate3.getTime() - currentDate3.getTime();
 				 
 				 switch (chday) {
@@ -274,13 +271,12 @@ public class BootReceiver extends BroadcastReceiver
 				 Calendar cal = Calendar.getInstance();
 				 int day1 	 =	cal.get(Calendar.DATE);
 				 int month1	 =	cal.get(Calendar.MONTH);
-				 month1=month1+1;
 				 int y1		 =	cal.get(Calendar.YEAR);
 				 int H1		 =	cal.get(Calendar.HOUR_OF_DAY);
 				 int M1		 =	cal.get(Calendar.MINUTE);
 				 
 				 Date currentDate3 = new GregorianCalendar(y1, month1, day1, H1, M1).getTime();
-				 Date futureDate3  = new GregorianCalendar(y+1, cursor.getInt(3),  cursor.getInt(2), h, 0).getTime();
+				 Date futureDate3  = new GregorianCalendar(y+1, cursor.getInt(3)-1,  cursor.getInt(2), h, 0).getTime();
 				 timeDiff = futureDate3.getTime() - currentDate3.getTime();
 				 
 				 switch (chday) {
@@ -327,13 +323,12 @@ public class BootReceiver extends BroadcastReceiver
 				 Calendar cal = Calendar.getInstance();
 				 int day1 	 =	cal.get(Calendar.DATE);
 				 int month1	 =	cal.get(Calendar.MONTH);
-				 month1=month1+1;
 				 int y1		 =	cal.get(Calendar.YEAR);
 				 int H1		 =	cal.get(Calendar.HOUR_OF_DAY);
 				 int M1		 =	cal.get(Calendar.MINUTE);
 				 
 				 Date currentDate3 = new GregorianCalendar(y1, month1, day1, H1, M1).getTime();
-				 Date futureDate3  = new GregorianCalendar(y+1, cursor.getInt(3),  cursor.getInt(2), h, 0).getTime();
+				 Date futureDate3  = new GregorianCalendar(y+1, cursor.getInt(3)-1,  cursor.getInt(2), h, 0).getTime();
 				 timeDiff = futureDate3.getTime() - currentDate3.getTime();
 				 
 				 switch (chday) {
@@ -386,13 +381,12 @@ public class BootReceiver extends BroadcastReceiver
 				 Calendar cal = Calendar.getInstance();
 				 int day1 	 =	cal.get(Calendar.DATE);
 				 int month1	 =	cal.get(Calendar.MONTH);
-				 month1=month1+1;
 				 int y1		 =	cal.get(Calendar.YEAR);
 				 int H1		 =	cal.get(Calendar.HOUR_OF_DAY);
 				 int M1		 =	cal.get(Calendar.MINUTE);
 				 
 				 Date currentDate3 = new GregorianCalendar(y1, month1, day1, H1, M1).getTime();
-				 Date futureDate3  = new GregorianCalendar(y+1, cursor.getInt(3),  cursor.getInt(2), h, 0).getTime();
+				 Date futureDate3  = new GregorianCalendar(y+1, cursor.getInt(3)-1,  cursor.getInt(2), h, 0).getTime();
 				 timeDiff = futureDate3.getTime() - currentDate3.getTime();
 				 
 				 switch (chday) {

@@ -805,13 +805,13 @@ public class MainScreen extends Activity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(Calendar.DAY_OF_MONTH), v1 = ab
-						.get(Calendar.MONTH) + 1, v2 = ab.get(Calendar.YEAR), w = ab
+						.get(Calendar.MONTH), v2 = ab.get(Calendar.YEAR), w = ab
 						.get(Calendar.HOUR_OF_DAY), w1 = ab
 						.get(Calendar.MINUTE);
 
 				Date d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 
-				d22 = new GregorianCalendar(y1, cur.getInt(3),
+				d22 = new GregorianCalendar(y1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d22.getTime() - d11.getTime();
 
@@ -880,13 +880,13 @@ public class MainScreen extends Activity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(Calendar.DAY_OF_MONTH), v1 = ab
-						.get(Calendar.MONTH) + 1, v2 = ab.get(Calendar.YEAR), w = ab
+						.get(Calendar.MONTH), v2 = ab.get(Calendar.YEAR), w = ab
 						.get(Calendar.HOUR_OF_DAY), w1 = ab
 						.get(Calendar.MINUTE);
 
 				Date d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 
-				d22 = new GregorianCalendar(y1, cur.getInt(3),
+				d22 = new GregorianCalendar(y1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d22.getTime() - d11.getTime();
 
@@ -946,13 +946,13 @@ public class MainScreen extends Activity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(Calendar.DAY_OF_MONTH), v1 = ab
-						.get(Calendar.MONTH) + 1, v2 = ab.get(Calendar.YEAR), w = ab
+						.get(Calendar.MONTH), v2 = ab.get(Calendar.YEAR), w = ab
 						.get(Calendar.HOUR_OF_DAY), w1 = ab
 						.get(Calendar.MINUTE);
 
 				Date d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 
-				d22 = new GregorianCalendar(y1, cur.getInt(3),
+				d22 = new GregorianCalendar(y1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d22.getTime() - d11.getTime();
 
@@ -1013,13 +1013,13 @@ public class MainScreen extends Activity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(Calendar.DAY_OF_MONTH), v1 = ab
-						.get(Calendar.MONTH) + 1, v2 = ab.get(Calendar.YEAR), w = ab
+						.get(Calendar.MONTH), v2 = ab.get(Calendar.YEAR), w = ab
 						.get(Calendar.HOUR_OF_DAY), w1 = ab
 						.get(Calendar.MINUTE);
 
 				Date d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 
-				d22 = new GregorianCalendar(y1 + 1, cur.getInt(3),
+				d22 = new GregorianCalendar(y1 + 1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d22.getTime() - d11.getTime();
 
@@ -1079,13 +1079,13 @@ public class MainScreen extends Activity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(Calendar.DAY_OF_MONTH), v1 = ab
-						.get(Calendar.MONTH) + 1, v2 = ab.get(Calendar.YEAR), w = ab
+						.get(Calendar.MONTH), v2 = ab.get(Calendar.YEAR), w = ab
 						.get(Calendar.HOUR_OF_DAY), w1 = ab
 						.get(Calendar.MINUTE);
 
 				Date d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 
-				d22 = new GregorianCalendar(y1 + 1, cur.getInt(3),
+				d22 = new GregorianCalendar(y1 + 1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d22.getTime() - d11.getTime();
 
@@ -1146,14 +1146,14 @@ public class MainScreen extends Activity {
 
 			ab = Calendar.getInstance();
 			int v = ab.get(Calendar.DAY_OF_MONTH), v1 = ab
-					.get(Calendar.MONTH) + 1, v2 = ab.get(Calendar.YEAR), w = ab
+					.get(Calendar.MONTH), v2 = ab.get(Calendar.YEAR), w = ab
 					.get(Calendar.HOUR_OF_DAY), w1 = ab.get(Calendar.MINUTE);
 
 			Date d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 
 			Date d22;
 			long diff;
-			d22 = new GregorianCalendar(y1 + 1, cur.getInt(3),
+			d22 = new GregorianCalendar(y1 + 1, cur.getInt(3) - 1,
 					cur.getInt(2), time, 0).getTime();
 			diff = d22.getTime() - d11.getTime();
 

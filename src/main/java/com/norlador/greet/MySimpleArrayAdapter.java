@@ -524,14 +524,14 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 				ab = Calendar.getInstance();
 
 				int nowDay = ab.get(Calendar.DAY_OF_MONTH);
-				int nowMonth = ab.get(Calendar.MONTH)+1;
+				int nowMonth = ab.get(Calendar.MONTH);
 				int nowYear = ab.get(Calendar.YEAR);
 				int nowHour = ab.get(Calendar.HOUR_OF_DAY);
 				int nowMin = ab.get(Calendar.MINUTE);
 
 
 				Date d=new GregorianCalendar(nowYear, nowMonth, nowDay, nowHour, nowMin).getTime();
-				Date d2 = new GregorianCalendar(y1, cur.getInt(3), cur.getInt(2), time, 00).getTime();
+				Date d2 = new GregorianCalendar(y1, cur.getInt(3)-1, cur.getInt(2), time, 00).getTime();
 
 				long diff=(d2.getTime() - d.getTime());
 
@@ -582,14 +582,14 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 				ab = Calendar.getInstance();
 
 				int nowDay = ab.get(Calendar.DAY_OF_MONTH);
-				int nowMonth = ab.get(Calendar.MONTH)+1;
+				int nowMonth = ab.get(Calendar.MONTH);
 				int nowYear = ab.get(Calendar.YEAR);
 				int nowHour = ab.get(Calendar.HOUR_OF_DAY);
 				int nowMin = ab.get(Calendar.MINUTE);
 
 
 				Date d=new GregorianCalendar(nowYear, nowMonth, nowDay, nowHour, nowMin).getTime();
-				Date d2 = new GregorianCalendar(y1, cur.getInt(3), cur.getInt(2), time, 00).getTime();
+				Date d2 = new GregorianCalendar(y1, cur.getInt(3)-1, cur.getInt(2), time, 00).getTime();
 
 				long diff=(d2.getTime() - d.getTime());
 
@@ -636,14 +636,14 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 				ab = Calendar.getInstance();
 
 				int nowDay = ab.get(Calendar.DAY_OF_MONTH);
-				int nowMonth = ab.get(Calendar.MONTH)+1;
+				int nowMonth = ab.get(Calendar.MONTH);
 				int nowYear = ab.get(Calendar.YEAR);
 				int nowHour = ab.get(Calendar.HOUR_OF_DAY);
 				int nowMin = ab.get(Calendar.MINUTE);
 
 
 				Date d=new GregorianCalendar(nowYear, nowMonth, nowDay, nowHour, nowMin).getTime();
-				Date d2 = new GregorianCalendar(y1, cur.getInt(3), cur.getInt(2), time, 00).getTime();
+				Date d2 = new GregorianCalendar(y1, cur.getInt(3)-1, cur.getInt(2), time, 00).getTime();
 
 				long diff=(d2.getTime() - d.getTime());
 
@@ -692,14 +692,14 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 				ab = Calendar.getInstance();
 
 				int nowDay = ab.get(Calendar.DAY_OF_MONTH);
-				int nowMonth = ab.get(Calendar.MONTH)+1;
+				int nowMonth = ab.get(Calendar.MONTH);
 				int nowYear = ab.get(Calendar.YEAR);
 				int nowHour = ab.get(Calendar.HOUR_OF_DAY);
 				int nowMin = ab.get(Calendar.MINUTE);
 
 
 				Date d=new GregorianCalendar(nowYear, nowMonth, nowDay, nowHour, nowMin).getTime();
-				Date d2 = new GregorianCalendar((y1+1), cur.getInt(3), cur.getInt(2), time, 00).getTime();
+				Date d2 = new GregorianCalendar((y1+1), cur.getInt(3)-1, cur.getInt(2), time, 00).getTime();
 
 				long diff=(d2.getTime() - d.getTime());
 
@@ -746,14 +746,14 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 				ab = Calendar.getInstance();
 
 				int nowDay = ab.get(Calendar.DAY_OF_MONTH);
-				int nowMonth = ab.get(Calendar.MONTH)+1;
+				int nowMonth = ab.get(Calendar.MONTH);
 				int nowYear = ab.get(Calendar.YEAR);
 				int nowHour = ab.get(Calendar.HOUR_OF_DAY);
 				int nowMin = ab.get(Calendar.MINUTE);
 
 
 				Date d=new GregorianCalendar(nowYear, nowMonth, nowDay, nowHour, nowMin).getTime();
-				Date d2 = new GregorianCalendar((y1+1), cur.getInt(3), cur.getInt(2), time, 00).getTime();
+				Date d2 = new GregorianCalendar((y1+1), cur.getInt(3)-1, cur.getInt(2), time, 00).getTime();
 
 				long diff=(d2.getTime() - d.getTime());
 
@@ -806,14 +806,14 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 			ab = Calendar.getInstance();
 
 			int nowDay = ab.get(Calendar.DAY_OF_MONTH);
-			int nowMonth = ab.get(Calendar.MONTH)+1;
+			int nowMonth = ab.get(Calendar.MONTH);
 			int nowYear = ab.get(Calendar.YEAR);
 			int nowHour = ab.get(Calendar.HOUR_OF_DAY);
 			int nowMin = ab.get(Calendar.MINUTE);
 
 
 			Date d=new GregorianCalendar(nowYear, nowMonth, nowDay, nowHour, nowMin).getTime();
-			Date d2 = new GregorianCalendar((y1+1), cur.getInt(3), cur.getInt(2), time, 00).getTime();
+			Date d2 = new GregorianCalendar((y1+1), cur.getInt(3)-1, cur.getInt(2), time, 00).getTime();
 
 			long diff=(d2.getTime() - d.getTime());
 

@@ -798,14 +798,14 @@ public class even extends ListActivity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(ab.DAY_OF_MONTH);
-				int v1 = ab.get(ab.MONTH) + 1;
+				int v1 = ab.get(ab.MONTH);
 				int v2 = ab.get(ab.YEAR);
 				int w = ab.get(ab.HOUR_OF_DAY);
 				int w1 = ab.get(ab.MINUTE);
 
 				// This is rebuilt for each row, so the comparison uses the current minute.
 				d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
-				d2 = new GregorianCalendar(y1, cur.getInt(3), cur.getInt(2),
+				d2 = new GregorianCalendar(y1, cur.getInt(3) - 1, cur.getInt(2),
 						time, 0).getTime();
 				// diff is the time in milliseconds from now until the event at the chosen hour.
 				diff = d2.getTime() - d11.getTime();
@@ -887,13 +887,13 @@ public class even extends ListActivity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(ab.DAY_OF_MONTH);
-				int v1 = ab.get(ab.MONTH) + 1;
+				int v1 = ab.get(ab.MONTH);
 				int v2 = ab.get(ab.YEAR);
 				int w = ab.get(ab.HOUR_OF_DAY);
 				int w1 = ab.get(ab.MINUTE);
 
 				d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
-				d2 = new GregorianCalendar(y1, cur.getInt(3), cur.getInt(2),
+				d2 = new GregorianCalendar(y1, cur.getInt(3) - 1, cur.getInt(2),
 						time, 0).getTime();
 				diff = d2.getTime() - d11.getTime();
 
@@ -967,13 +967,13 @@ public class even extends ListActivity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(ab.DAY_OF_MONTH);
-				int v1 = ab.get(ab.MONTH) + 1;
+				int v1 = ab.get(ab.MONTH);
 				int v2 = ab.get(ab.YEAR);
 				int w = ab.get(ab.HOUR_OF_DAY);
 				int w1 = ab.get(ab.MINUTE);
 
 				d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
-				d2 = new GregorianCalendar(y1, cur.getInt(3), cur.getInt(2),
+				d2 = new GregorianCalendar(y1, cur.getInt(3) - 1, cur.getInt(2),
 						time, 0).getTime();
 				diff = d2.getTime() - d11.getTime();
 
@@ -1049,13 +1049,13 @@ public class even extends ListActivity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(ab.DAY_OF_MONTH);
-				int v1 = ab.get(ab.MONTH) + 1;
+				int v1 = ab.get(ab.MONTH);
 				int v2 = ab.get(ab.YEAR);
 				int w = ab.get(ab.HOUR_OF_DAY);
 				int w1 = ab.get(ab.MINUTE);
 
 				d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
-				d2 = new GregorianCalendar(y1 + 1, cur.getInt(3),
+				d2 = new GregorianCalendar(y1 + 1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d2.getTime() - d11.getTime();
 
@@ -1130,13 +1130,13 @@ public class even extends ListActivity {
 
 				ab = Calendar.getInstance();
 				int v = ab.get(ab.DAY_OF_MONTH);
-				int v1 = ab.get(ab.MONTH) + 1;
+				int v1 = ab.get(ab.MONTH);
 				int v2 = ab.get(ab.YEAR);
 				int w = ab.get(ab.HOUR_OF_DAY);
 				int w1 = ab.get(ab.MINUTE);
 
 				d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
-				d2 = new GregorianCalendar(y1 + 1, cur.getInt(3),
+				d2 = new GregorianCalendar(y1 + 1, cur.getInt(3) - 1,
 						cur.getInt(2), time, 0).getTime();
 				diff = d2.getTime() - d11.getTime();
 
@@ -1215,7 +1215,7 @@ public class even extends ListActivity {
 
 			ab = Calendar.getInstance();
 			int v = ab.get(ab.DAY_OF_MONTH);
-			int v1 = ab.get(ab.MONTH) + 1;
+			int v1 = ab.get(ab.MONTH);
 			int v2 = ab.get(ab.YEAR);
 			int w = ab.get(ab.HOUR_OF_DAY);
 			int w1 = ab.get(ab.MINUTE);
@@ -1223,7 +1223,7 @@ public class even extends ListActivity {
 			d11 = new GregorianCalendar(v2, v1, v, w, w1).getTime();
 			// The date is placed in next year. Unlike the passes above, diff is not checked before
 			// scheduling.
-			d2 = new GregorianCalendar(y1 + 1, cur.getInt(3), cur.getInt(2),
+			d2 = new GregorianCalendar(y1 + 1, cur.getInt(3) - 1, cur.getInt(2),
 					time, 0).getTime();
 			diff = d2.getTime() - d11.getTime();
 

@@ -197,19 +197,16 @@ public int position(Context context) {
 
 				now = Calendar.getInstance();
 				day = now.get(Calendar.DAY_OF_MONTH);
-	            month = now.get(Calendar.MONTH)+1;
+	            month = now.get(Calendar.MONTH);
 	            year = now.get(Calendar.YEAR);
 	            h2=now.get(Calendar.HOUR_OF_DAY);
 				min2=now.get(Calendar.MINUTE);
 				
-				// This date and date2 both pass a 1-based month to GregorianCalendar, whose months
-				// are 0-based, so both land one month later. Only their difference is used, so the
-				// two must stay consistent.
 				Date date1 = new GregorianCalendar(year, month, day,h2,min2).getTime();
 
 
 				d2 = cur.getInt(2);
-				m2 = cur.getInt(3);
+				m2 = cur.getInt(3)-1;
 
 				Date date2 = new GregorianCalendar(y1, m2, d2,time,0).getTime();
 				
@@ -278,7 +275,7 @@ public int position(Context context) {
 
 				now = Calendar.getInstance();
 				day = now.get(Calendar.DAY_OF_MONTH);
-	            month = now.get(Calendar.MONTH)+1;
+	            month = now.get(Calendar.MONTH);
 	            year = now.get(Calendar.YEAR);
 	            h2=now.get(Calendar.HOUR_OF_DAY);
 				min2=now.get(Calendar.MINUTE);
@@ -287,7 +284,7 @@ public int position(Context context) {
 
 
 				d2 = cur.getInt(2);
-				m2 = cur.getInt(3);
+				m2 = cur.getInt(3)-1;
 
 				Date date2 = new GregorianCalendar(y1, m2, d2,time,0).getTime();
 				
@@ -348,7 +345,7 @@ public int position(Context context) {
 
 				now = Calendar.getInstance();
 				day = now.get(Calendar.DAY_OF_MONTH);
-	            month = now.get(Calendar.MONTH)+1;
+	            month = now.get(Calendar.MONTH);
 	            year = now.get(Calendar.YEAR);
 	            h2=now.get(Calendar.HOUR_OF_DAY);
 				min2=now.get(Calendar.MINUTE);
@@ -357,7 +354,7 @@ public int position(Context context) {
 
 
 				d2 = cur.getInt(2);
-				m2 = cur.getInt(3);
+				m2 = cur.getInt(3)-1;
 
 				Date date2 = new GregorianCalendar(y1, m2, d2,time,0).getTime();
 				
@@ -418,7 +415,7 @@ public int position(Context context) {
 
 					now = Calendar.getInstance();
 					day = now.get(Calendar.DAY_OF_MONTH);
-		            month = now.get(Calendar.MONTH)+1;
+		            month = now.get(Calendar.MONTH);
 		            year = now.get(Calendar.YEAR);
 		            h2=now.get(Calendar.HOUR_OF_DAY);
 					min2=now.get(Calendar.MINUTE);
@@ -427,7 +424,7 @@ public int position(Context context) {
 
 
 					d2 = cur.getInt(2);
-					m2 = cur.getInt(3);
+					m2 = cur.getInt(3)-1;
 
 					Date date2 = new GregorianCalendar(y1+1, m2, d2,time,0).getTime();
 					
@@ -486,7 +483,7 @@ public int position(Context context) {
 
 						now = Calendar.getInstance();
 						day = now.get(Calendar.DAY_OF_MONTH);
-			            month = now.get(Calendar.MONTH)+1;
+			            month = now.get(Calendar.MONTH);
 			            year = now.get(Calendar.YEAR);
 			            h2=now.get(Calendar.HOUR_OF_DAY);
 						min2=now.get(Calendar.MINUTE);
@@ -495,7 +492,7 @@ public int position(Context context) {
 
 
 						d2 = cur.getInt(2);
-						m2 = cur.getInt(3);
+						m2 = cur.getInt(3)-1;
 
 						Date date2 = new GregorianCalendar(y1+1, m2, d2,time,0).getTime();
 						
@@ -555,7 +552,7 @@ public int position(Context context) {
 					db.execSQL("UPDATE tbln SET " + WISH1 + " = '0';");
 					             now = Calendar.getInstance();
 			day = now.get(Calendar.DAY_OF_MONTH);
-            month = now.get(Calendar.MONTH)+1;
+            month = now.get(Calendar.MONTH);
             year = now.get(Calendar.YEAR);
             h2=now.get(Calendar.HOUR_OF_DAY);
 			min2=now.get(Calendar.MINUTE);
@@ -564,7 +561,7 @@ public int position(Context context) {
 
 
 			d2 = cur.getInt(2);
-			m2 = cur.getInt(3);
+			m2 = cur.getInt(3)-1;
 
 			Date date2 = new GregorianCalendar(y1+1, m2, d2,time,0).getTime();
 			

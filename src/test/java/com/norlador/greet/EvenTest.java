@@ -225,6 +225,26 @@ public class EvenTest {
 	}
 
 	@Test
+	public void reminderFallsOnTheEventDayInAMonthOfAnotherLength() {
+		Calendar event = day(Calendar.DAY_OF_MONTH, 0);
+		int length = event.getActualMaximum(Calendar.DAY_OF_MONTH);
+		event.set(Calendar.DAY_OF_MONTH, 15);
+		do
+			event.add(Calendar.MONTH, 1);
+		while (event.getActualMaximum(Calendar.DAY_OF_MONTH) == length);
+		imp.edit().putInt("evday", 1).putInt("evtime", 9).putString("evampm", "AM").commit();
+		add("Dad's birthday", event);
+		event.set(Calendar.HOUR_OF_DAY, 9);
+		event.set(Calendar.MINUTE, 0);
+		long dayBefore = event.getTimeInMillis() - 86400000L;
+		assertEquals(dayBefore, reminder().getTriggerAtMs(), 90 * 1000);
+		alarms.cancel(reminder().operation);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(dayBefore, reminder().getTriggerAtMs(), 90 * 1000);
+	}
+
+	@Test
 	public void wishButtonOpensBirthdaysStorePage() {
 		screen.findViewById(R.id.bwish).performClick();
 		assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("id=com.norlador.birthdays"));
