@@ -447,10 +447,9 @@ public class ready extends Activity{
 	          launch_intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	          launch_intent.setComponent(new ComponentName(packageName, "com.norlador.bwr.Greetwsh"));
 	          launch_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	          // loca becomes true once any S image is shown, and the path is then passed as is.
-	          // Otherwise the drawable is decoded and written to a fixed file that each launch
-	          // overwrites.
-	          if(loca)
+	          // A shown S image's path is passed as is. Otherwise the drawable is decoded and
+	          // written to a fixed file that each launch overwrites.
+	          if(finpath.charAt(0)=='S')
 				  launch_intent.putExtra("loc",locd);
 			  else
 			  {

@@ -70,11 +70,8 @@ public class ReadyTest {
 		out.close();
 	}
 
-	@Test
-	public void listsBundledAndDownloadedPacks() throws Exception {
-		open();
-		ListView list = screen.findViewById(R.id.listView1);
-		assertEquals(2, list.getCount());
+	/** The anniversary pack downloaded (cards ran1-ran3 in its folder, listed in "ready"), and ready opened again. */
+	File download() throws Exception {
 		app.getSharedPreferences("imp", 0).edit()
 				.putString("ready", "12=Dbirthday:rbd1-rbd16;13=Di_love_you:ril1-ril15;14=Sanniversary:ran1-ran3;?").commit();
 		File folder = new File(Environment.getExternalStorageDirectory(), "QsGreetings/anniversary");
@@ -82,6 +79,15 @@ public class ReadyTest {
 		for (int n = 1; n <= 3; n++)
 			card(new File(folder, "ran" + n + ".jpg"), 0xff000000 + n);
 		screen = Robolectric.buildActivity(ready.class).setup().get();
+		return folder;
+	}
+
+	@Test
+	public void listsBundledAndDownloadedPacks() throws Exception {
+		open();
+		ListView list = screen.findViewById(R.id.listView1);
+		assertEquals(2, list.getCount());
+		download();
 		openPack("anniversary");
 		swipe(-50);
 		BitmapDrawable card = (BitmapDrawable) ((ImageView) pack.findViewById(R.id.rdbg)).getDrawable();
@@ -125,18 +131,45 @@ public class ReadyTest {
 		AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Needs Application Birthday Wish free to post on Facebook friend's wall", shadowOf(install).getMessage().toString());
 
+		ComponentName birthdays = birthdaysApp();
+		send(0);
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(birthdays, started.getComponent());
+		assertPosted(R.drawable.rbd2, started);
+	}
+
+	/** The birthdays app installed: its launcher activity registered with the host. */
+	ComponentName birthdaysApp() {
 		ComponentName birthdays = new ComponentName("com.norlador.birthdays", "com.norlador.bwr.Greetwsh");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(birthdays);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(birthdays, launcher);
-		send(0);
-		Intent started = shadowOf(screen).getNextStartedActivity();
-		assertEquals(birthdays, started.getComponent());
+		return birthdays;
+	}
+
+	void assertPosted(int drawable, Intent started) {
 		File card = new File(started.getStringExtra("loc"));
 		assertTrue(card.isFile());
-		assertEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable.rbd2).getPixel(5, 5),
+		assertEquals(BitmapFactory.decodeResource(app.getResources(), drawable).getPixel(5, 5),
 				BitmapFactory.decodeFile(card.getPath()).getPixel(5, 5));
+	}
+
+	@Test
+	public void facebookPostsTheShownCardAfterADownloadedOneWasShown() throws Exception {
+		open();
+		File folder = download();
+		birthdaysApp();
+		openPack("anniversary");
+		pack.dismiss();
+		openPack("i_love_you");
+		pack.findViewById(R.id.rdright).performClick();
+		send(0);
+		assertPosted(R.drawable.ril2, shadowOf(screen).getNextStartedActivity());
+		pack.dismiss();
+		openPack("anniversary");
+		send(0);
+		assertEquals(new File(folder, "ran1.jpg").getPath(), shadowOf(screen).getNextStartedActivity().getStringExtra("loc"));
 	}
 
 	greet greetFrom(Intent intent, String ready) {
