@@ -88,7 +88,7 @@ public class BootReceiver extends BroadcastReceiver
 		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
 		SharedPreferences.Editor edit = prefs.edit();
 		 // The hour defaults to 7 AM, and PM adds 12.
-		 int h=prefs.getInt("evtime", 7);
+		 int h=prefs.getInt("evtime", 7)%12;
 		 String ampm=prefs.getString("evampm", "AM");
 		 // Lead time is one, two or three days for 1 to 3, seven days for 4, and none for anything
 		 // else.

@@ -505,7 +505,7 @@ public class MainScreen extends Activity {
 				}
 
 				return true;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -779,7 +779,7 @@ public class MainScreen extends Activity {
 
 		// Stored hour plus AM or PM gives a 24-hour value. For example, evtime 7 with "PM" gives
 		// hour 19.
-		int time = settings.getInt("evtime", 7), day;
+		int time = settings.getInt("evtime", 7) % 12, day;
 		String ampm = settings.getString("evampm", "AM");
 		// 0 on the day of the event, 1-3 that many days before, 4 a week before
 		day = settings.getInt("evday", 0);

@@ -448,7 +448,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 			{
 				e.printStackTrace();
 			}
-			return false;
+			return true;
 		}
 	}
 
@@ -501,7 +501,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		SharedPreferences settings= con.getSharedPreferences(PREF_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Hour defaults to 7 and "PM" adds 12, so 7 PM gives 19.
-		time=settings.getInt("evtime", 7);
+		time=settings.getInt("evtime", 7)%12;
 		// evday picks the lead time: 1, 2 and 3 subtract that many days, 4 subtracts a week, any
 		// other value subtracts none.
 		day=settings.getInt("evday",0);

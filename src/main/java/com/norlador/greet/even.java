@@ -769,7 +769,7 @@ public class even extends ListActivity {
 		int time;
 		String am;
 		int day;
-		time = settings.getInt("evtime", 7);
+		time = settings.getInt("evtime", 7) % 12;
 		am = settings.getString("evampm", "AM");
 		day = settings.getInt("evday", 0);
 		// This turns the stored 12-hour value into the hour passed to GregorianCalendar. For

@@ -108,10 +108,9 @@ public void onReceive(Context context, Intent intent)
 		
 		
 		
-		// A row is reset only when both its day and its month differ from today. A row that shares
-		// either today's day or today's month keeps its flag.
+		// Every row but those dated today is reset, so a wished event is due again next year.
 		db1.execSQL("UPDATE tbln SET " + WISH1 + " = '0' WHERE " + DAY
-				+ " != " + d1 + "  AND "
+				+ " != " + d1 + "  OR "
 				+ MON + " != " + m1 + ";");
 
 	 curr.close();
@@ -175,7 +174,7 @@ public int position(Context context) {
 	
 	
 	// The defaults give a 7 AM notification time with no lead days.
-	int time=settings.getInt("evtime", 7);
+	int time=settings.getInt("evtime", 7)%12;
 	String mode=settings.getString("evampm", "AM");
 	boolean pm=mode.equalsIgnoreCase("PM");
 	int lead=settings.getInt("evday", 0);

@@ -174,7 +174,7 @@ public class update extends ListActivity {
 			if (HaveNetworkConnection(update.this)){
 				 final String[] temp = new String[100]; 
 		         int tcnt=0;
-		         listItems.clear();
+		         listItems = new ArrayList<String>();
 		            try {
 		                    /* Defining the URL. */
 		            	URL url1 = new URL("http://cards.example/packs/down/update.txt");
@@ -302,7 +302,7 @@ public class update extends ListActivity {
 			            return true;
 		    				
 
-		            } catch (IOException e) {
+		            } catch (Exception e) {
 		            	e.printStackTrace();
 		            	return false;
 		            }
@@ -373,7 +373,7 @@ public class update extends ListActivity {
 			        @SuppressWarnings("resource")
 			        HttpURLConnection c = (HttpURLConnection) (new URL("http://cards.example/packs/down/"+args[0]+".zip")).openConnection();
 			        c.setRequestMethod("GET");
-			        c.setDoOutput(true);
+			        c.setDoOutput(false);
 			        c.connect();
 			        long lenghtOfFile = (long) c.getContentLength();
 			        FileOutputStream f = new FileOutputStream(new File(exportDir, args[0]+".zip"));
@@ -582,6 +582,7 @@ public class update extends ListActivity {
 		            }
 		            zin.close();
 		        } catch(Exception e) {
+		            throw new RuntimeException(e);
 		        }
 		 
 		    }

@@ -192,22 +192,57 @@ public class EvenTest {
 		assertTrue(imp.getBoolean("remin", false));
 	}
 
+	/** The reminder time dialog, with the lead and hour spinners set to these positions. */
+	void chooseTime(int leadPosition, int hourPosition) {
+		screen.findViewById(R.id.addremin).performClick();
+		Dialog time = ShadowDialog.getLatestDialog();
+		Spinner lead = time.findViewById(R.id.reminsp), hour = time.findViewById(R.id.timesp);
+		lead.getOnItemSelectedListener().onItemSelected(lead, null, leadPosition, leadPosition);
+		hour.getOnItemSelectedListener().onItemSelected(hour, null, hourPosition, hourPosition);
+		time.findViewById(R.id.timeok).performClick();
+	}
+
 	@Test
 	public void timeDialogStoresRelabelsAndReschedules() {
 		add("Holiday", day(Calendar.DAY_OF_MONTH, 20));
 		long before = reminder().getTriggerAtMs();
-		screen.findViewById(R.id.addremin).performClick();
-		Dialog time = ShadowDialog.getLatestDialog();
-		Spinner lead = time.findViewById(R.id.reminsp), hour = time.findViewById(R.id.timesp);
-		lead.getOnItemSelectedListener().onItemSelected(lead, null, 1, 1);
-		hour.getOnItemSelectedListener().onItemSelected(hour, null, 19, 19);
-		time.findViewById(R.id.timeok).performClick();
+		chooseTime(1, 19);
 		assertEquals(1, imp.getInt("evday", -1));
 		assertEquals(7, imp.getInt("evtime", -1));
 		assertEquals("PM", imp.getString("evampm", ""));
 		assertEquals("1 Day before at 7 PM", ((TextView) screen.findViewById(R.id.addremin)).getText().toString());
 		// a day earlier, twelve hours later
 		assertEquals(before - 12 * 3600 * 1000, reminder().getTriggerAtMs(), 90 * 1000);
+	}
+
+	@Test
+	public void noonAndMidnightRemindersFallOnTheirHourInEveryReschedule() throws Exception {
+		Calendar event = day(Calendar.DAY_OF_MONTH, 20);
+		add("Holiday", event);
+		event.set(Calendar.HOUR_OF_DAY, 12);
+		event.set(Calendar.MINUTE, 0);
+		chooseTime(0, 12);
+		assertEquals("That day at 12 PM", ((TextView) screen.findViewById(R.id.addremin)).getText().toString());
+		assertEquals(event.getTimeInMillis(), reminder().getTriggerAtMs(), 90 * 1000);
+
+		chooseTime(0, 0);
+		long midnight = event.getTimeInMillis() - 12 * 3600 * 1000;
+		assertEquals(midnight, reminder().getTriggerAtMs(), 90 * 1000);
+		alarms.cancel(reminder().operation);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(midnight, reminder().getTriggerAtMs(), 90 * 1000);
+		alarms.cancel(reminder().operation);
+		Robolectric.buildActivity(MainScreen.class).setup();
+		assertEquals(midnight, reminder().getTriggerAtMs(), 90 * 1000);
+		alarms.cancel(reminder().operation);
+		row(0).findViewById(R.id.bgc).performClick();
+		row(0).findViewById(R.id.bgc).performClick();
+		assertEquals(midnight, reminder().getTriggerAtMs(), 90 * 1000);
+		// the alarm itself arms the next one (notif)
+		reminder().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(midnight, reminder().getTriggerAtMs(), 90 * 1000);
 	}
 
 	@Test
@@ -250,21 +285,37 @@ public class EvenTest {
 		assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("id=com.norlador.birthdays"));
 	}
 
+	int id(String event) {
+		SQLiteDatabase db = app.openOrCreateDatabase("DBEV", Context.MODE_PRIVATE, null);
+		Cursor cur = db.query("tbln", null, "event = '" + event + "'", null, null, null, null);
+		cur.moveToFirst();
+		int id = cur.getInt(1);
+		cur.close();
+		db.close();
+		return id;
+	}
+
 	@Test
 	public void reminderAlarmNotifiesMarksWishedAndArmsTheNext() throws Exception {
-		Calendar first = Calendar.getInstance(), second = Calendar.getInstance();
-		first.add(Calendar.MONTH, 1);
-		second.add(Calendar.MONTH, 2);
-		add("Second", second);
-		add("First", first);
+		Calendar today = Calendar.getInstance(), earlier = Calendar.getInstance(), next = Calendar.getInstance();
+		earlier.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		next.add(Calendar.MONTH, 1);
+		add("Next", next);
+		add("Earlier", earlier);
+		add("Today", today);
+		// Earlier was wished at its alarm; now the alarm of today's event is due
+		SQLiteDatabase db = app.openOrCreateDatabase("DBEV", Context.MODE_PRIVATE, null);
+		db.execSQL("UPDATE tbln SET wshd = 1 WHERE event = 'Earlier'");
+		db.close();
+		imp.edit().putInt("sid", id("Today")).commit();
 		reminder().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1041);
-		assertEquals("Upcoming Event", shadowOf(notice).getContentTitle().toString());
-		assertEquals("First", shadowOf(notice).getContentText().toString());
-		assertEquals(1, wishes("wshd = 1 AND event = 'First'"));
-		assertEquals(1, wishes("wshd = 0 AND event = 'Second'"));
-		assertEquals(1, wishes("event = 'Second' AND _id = " + imp.getInt("sid", 0)));
+		assertEquals("Today's Event", shadowOf(notice).getContentTitle().toString());
+		assertEquals("Today", shadowOf(notice).getContentText().toString());
+		assertEquals(1, wishes("wshd = 1 AND event = 'Today'"));
+		assertEquals(2, wishes("wshd = 0 AND event IN ('Earlier', 'Next')"));
+		assertNotEquals(id("Today"), imp.getInt("sid", 0));
 		assertNotNull(reminder());
 	}
 

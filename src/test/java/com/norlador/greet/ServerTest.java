@@ -11,11 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ListAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -139,6 +141,31 @@ public class ServerTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals("Update failed. Please checkyour internet connection.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyPackListsEndTheChecksWithoutACrash() throws Exception {
+		Host.put("api/down/update.txt", "");
+		Host.put("packs/down/update.txt", "");
+		final MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+		Host.waitFor(() -> screen.updateTask.getStatus() == AsyncTask.Status.FINISHED);
+		// an exception out of doInBackground cancels the task and kills the app
+		assertFalse(screen.updateTask.isCancelled());
+		openUpdate();
+		assertEquals("No Internet Connection. Please connect to internet and try again", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void truncatedZipSaysUpdateFailedAndInstallsNothing() throws Exception {
+		Host.put("packs/down/update.txt", PACKS);
+		byte[] whole = zip("ban1.jpg", "ban2.jpg", "can1.jpg", "can2.jpg", "ran1.jpg", "ran2.jpg", "ran3.jpg");
+		Host.put("packs/down/anniversary.zip", Arrays.copyOf(whole, 42));
+		update screen = openUpdate();
+		shadowOf(screen.getListView()).performItemClick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("Update failed. Please checkyour internet connection.", ShadowToast.getTextOfLatestToast());
+		assertFalse(imp.getString("bgg", "").contains("anniversary"));
 	}
 
 	@Test
