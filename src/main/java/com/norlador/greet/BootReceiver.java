@@ -150,6 +150,8 @@ public class BootReceiver extends BroadcastReceiver
 					 return 0;
 				 } 
 			    }
+			 database.close();
+			 cursor.close();
 	 }
 		catch (Exception e) 
 		{
@@ -201,6 +203,8 @@ public class BootReceiver extends BroadcastReceiver
 					 return 0;
 				 } 
 			    }
+			 database.close();
+			 cursor.close();
 	 }
 		catch (Exception e) 
 		{
@@ -253,6 +257,8 @@ public class BootReceiver extends BroadcastReceiver
 					 return 0;
 				 } 
 			    }
+			 database.close();
+			 cursor.close();
 	 }
 		catch (Exception e) 
 		{
@@ -306,6 +312,8 @@ public class BootReceiver extends BroadcastReceiver
 					 return 0;
 				 } 
 			    }
+			 database.close();
+			 cursor.close();
 	 }
 		catch (Exception e) 
 		{
@@ -358,6 +366,8 @@ public class BootReceiver extends BroadcastReceiver
 					 return 0;
 				 }
 			    }
+			 database.close();
+			 cursor.close();
 	 }
 		catch (Exception e) 
 		{

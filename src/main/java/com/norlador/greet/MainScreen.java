@@ -302,7 +302,7 @@ public class MainScreen extends Activity {
 
 			try {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "support@greetings.example" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -386,6 +386,7 @@ public class MainScreen extends Activity {
 				while ((line = r.readLine()) != null) {
 					total.append(line);
 				}
+				r.close();
 
 				Log.i("test", "total.toString()");
 				// A response starting with 'S' sets "iscop" true, and anything else sets it false.
@@ -420,6 +421,7 @@ public class MainScreen extends Activity {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				// The download is saved as update.txt in private storage. Only its first line is
 				// parsed.
@@ -431,7 +433,9 @@ public class MainScreen extends Activity {
 				String s = "";
 				File myDir = new File(getFilesDir().getAbsolutePath());
 				try {
-					s = new BufferedReader(new FileReader(myDir + "/update.txt")).readLine();
+					BufferedReader br = new BufferedReader(new FileReader(myDir + "/update.txt"));
+					s = br.readLine();
+					br.close();
 
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
@@ -651,6 +655,7 @@ public class MainScreen extends Activity {
 				// of your application so we are gonna be able to overwrite that
 				// database with our database.
 				this.getReadableDatabase();
+				this.close();
 
 				try {
 

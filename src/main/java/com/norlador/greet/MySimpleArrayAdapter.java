@@ -565,6 +565,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 					return 0;
 				}
 			}
+			eventDb.close();
+			cur.close();
 
 		}
 
@@ -619,6 +621,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 					return 0;
 				}
 			}
+			eventDb.close();
+			cur.close();
 
 		}
 
@@ -674,6 +678,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 					return 0;
 				}
 			}
+			eventDb.close();
+			cur.close();
 
 		}
 
@@ -729,6 +735,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 					return 0;
 				}
 			}
+			eventDb.close();
+			cur.close();
 
 		}
 
@@ -784,6 +792,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 					return 0;
 				}
 			}
+			eventDb.close();
+			cur.close();
 
 		}
 
@@ -845,6 +855,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			eventDb.close();
+			cur.close();
 		}
 
 		return 0;

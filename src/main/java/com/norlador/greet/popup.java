@@ -77,6 +77,7 @@ protected Boolean doInBackground(Void... a) {
         while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
         }
+        bis.close();
 
         FileOutputStream fos = appContext.openFileOutput("grupdt.txt",Context.MODE_PRIVATE);
 		fos.write(baf.toByteArray());
@@ -95,6 +96,7 @@ protected Boolean doInBackground(Void... a) {
 		        text.append(line);
 		        text.append('\n');
 		    }
+		    br.close();
 		}
 		catch (IOException e) {
 		    // read errors keep whatever text was read so far

@@ -77,7 +77,7 @@ public class ready extends Activity{
 	            if(drag)
 	            {
 	            	int touchX = (int) event.getRawX();
-                  // A move to the left advances; any other move, including none, steps back.
+                  // A move to the left advances, a move to the right steps back, none does nothing.
                   // Example: down at x=300 and move to x=250 gives the next image.
                   if((currentX-touchX)>0)
                   {
@@ -106,7 +106,7 @@ public class ready extends Activity{
       				  }
       				  drag=false;
                   }
-                  else
+                  else if((currentX-touchX)<0)
                   {
                 	  if(ctr<=1)
        					  ctr=limit;
@@ -463,6 +463,7 @@ public class ready extends Activity{
 						int resID =getResources().getIdentifier(mDrawableName , "drawable",getPackageName());
 						InputStream is = getResources().openRawResource(resID);
 					    Bitmap bitmap = BitmapFactory.decodeStream(is );
+					    is.close();
 					    FileOutputStream fos = new FileOutputStream(title);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.close();

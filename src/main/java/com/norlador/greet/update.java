@@ -74,6 +74,7 @@ public class update extends ListActivity {
 			            	   File myDir = new File(getFilesDir().getAbsolutePath());
 			            	   BufferedReader br = new BufferedReader(new FileReader(myDir + "/update.txt"));
 							   String s =br.readLine();
+							   br.close();
 							   int i=0;
 							  while(s.charAt(i)!='?')
 							  {
@@ -187,6 +188,7 @@ public class update extends ListActivity {
 		                    int current = 0;
 		                    while ((current = bis.read()) != -1)
 		                        baf.append((byte) current);
+		                    bis.close();
 		                    FileOutputStream fos = openFileOutput("update.txt", 0);
 		    				fos.write(baf.toByteArray());
 		    				fos.close();
@@ -195,6 +197,7 @@ public class update extends ListActivity {
 		                         File myDir = new File(getFilesDir().getAbsolutePath());
 		                     	BufferedReader br = new BufferedReader(new FileReader(myDir + "/update.txt"));
 		                          s =br.readLine();
+		                          br.close();
 		                     } catch (FileNotFoundException e) {
 		                         e.printStackTrace();
 		                     } catch (IOException e) {
@@ -388,6 +391,8 @@ public class update extends ListActivity {
 		                publishProgress("" + (int) ((total * 95) / lenghtOfFile));
 			            f.write(buffer, 0, len1);
 			        }
+			        f.close();
+			        in.close();
 		            
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -430,6 +435,7 @@ public class update extends ListActivity {
 						File myDir = new File(getFilesDir().getAbsolutePath());
 		            	BufferedReader br = new BufferedReader(new FileReader(myDir + "/update.txt"));
 		    			String s =br.readLine();
+		    			br.close();
 		    			String id="";
 		    			String bstrt="";
 		    			String cstrt="";
