@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -85,7 +86,7 @@ public class BootReceiver extends BroadcastReceiver
 		 
 		 long timeDiff;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		 // The hour defaults to 7 AM, and PM adds 12.
 		 int h=prefs.getInt("evtime", 7)%12;
@@ -121,18 +122,16 @@ public class BootReceiver extends BroadcastReceiver
 				 
 				 switch (chday) {
 				case 1:
-					 // One day is 86400000 ms. Seven days is 604800000, which still fits in an
-					 // int.
-					 timeDiff-=86400000;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS;
 					break;
 				case 2:
-					 timeDiff-=86400000*2;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*2;
 					break;
 				case 3:
-					 timeDiff-=86400000*3;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*3;
 					break;
 				case 4:
-					 timeDiff-=86400000*7;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*7;
 					 break;
 				default:
 					break;
@@ -178,16 +177,16 @@ public class BootReceiver extends BroadcastReceiver
 				 
 				 switch (chday) {
 				case 1:
-					 timeDiff-=86400000;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS;
 					break;
 				case 2:
-					 timeDiff-=86400000*2;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*2;
 					break;
 				case 3:
-					 timeDiff-=86400000*3;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*3;
 					break;
 				case 4:
-					 timeDiff-=86400000*7;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*7;
 					 break;
 				default:
 					break;
@@ -232,16 +231,16 @@ public class BootReceiver extends BroadcastReceiver
 				 
 				 switch (chday) {
 				case 1:
-					 timeDiff-=86400000;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS;
 					break;
 				case 2:
-					 timeDiff-=86400000*2;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*2;
 					break;
 				case 3:
-					 timeDiff-=86400000*3;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*3;
 					break;
 				case 4:
-					 timeDiff-=86400000*7;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*7;
 					 break;
 				default:
 					break;
@@ -287,16 +286,16 @@ public class BootReceiver extends BroadcastReceiver
 				 
 				 switch (chday) {
 				case 1:
-					 timeDiff-=86400000;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS;
 					break;
 				case 2:
-					 timeDiff-=86400000*2;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*2;
 					break;
 				case 3:
-					 timeDiff-=86400000*3;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*3;
 					break;
 				case 4:
-					 timeDiff-=86400000*7;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*7;
 					 break;
 				default:
 					break;
@@ -341,16 +340,16 @@ public class BootReceiver extends BroadcastReceiver
 				 
 				 switch (chday) {
 				case 1:
-					 timeDiff-=86400000;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS;
 					break;
 				case 2:
-					 timeDiff-=86400000*2;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*2;
 					break;
 				case 3:
-					 timeDiff-=86400000*3;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*3;
 					break;
 				case 4:
-					 timeDiff-=86400000*7;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*7;
 					 break;
 				default:
 					break;
@@ -401,16 +400,16 @@ public class BootReceiver extends BroadcastReceiver
 				 
 				 switch (chday) {
 				case 1:
-					 timeDiff-=86400000;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS;
 					break;
 				case 2:
-					 timeDiff-=86400000*2;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*2;
 					break;
 				case 3:
-					 timeDiff-=86400000*3;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*3;
 					break;
 				case 4:
-					 timeDiff-=86400000*7;
+					 timeDiff-=DateUtils.DAY_IN_MILLIS*7;
 					 break;
 				default:
 					break;

@@ -90,7 +90,7 @@ public class MainScreen extends Activity {
 		eventButton = (Button) findViewById(R.id.eventr);
 		manageButton = (Button) findViewById(R.id.mgrt);
 
-		settings = getSharedPreferences(PREF_NAME, 0);
+		settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		Boolean once = settings.getBoolean("once", true);
 		// This runs on first launch only. It seeds the three pack lists and shows the version
 		// notes, then sets "once" to false so it never repeats.
@@ -105,7 +105,7 @@ public class MainScreen extends Activity {
 							});
 			AlertDialog dialog = builder.create();
 			dialog.show();
-			settings = getSharedPreferences("imp", 0);
+			settings = getSharedPreferences("imp", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("bgg", initial);
 			editor.putString("clip", initialc);
@@ -118,9 +118,8 @@ public class MainScreen extends Activity {
 
 			public void onClick(View vi) {
 
-				// A duration of 1 is Toast.LENGTH_LONG.
 				Toast.makeText(getApplicationContext(),
-						"Gallery-->My Greetings folder", 1).show();
+						"Gallery-->My Greetings folder", Toast.LENGTH_LONG).show();
 				Intent intentBrowseFiles = new Intent(Intent.ACTION_GET_CONTENT);
 				intentBrowseFiles.setType("image/*");
 
@@ -393,11 +392,11 @@ public class MainScreen extends Activity {
 				// An empty body throws on charAt(0) and is caught, which leaves the flag as it
 				// was.
 				if (total.toString().charAt(0) == 'S') {
-					SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 					editor.putBoolean("iscop", true);
 					editor.commit();
 				} else {
-					SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 					editor.putBoolean("iscop", false);
 					editor.commit();
 				}
@@ -778,7 +777,7 @@ public class MainScreen extends Activity {
 
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = context.getSharedPreferences(PREF_NAME, 0);
+		settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		editor = settings.edit();
 

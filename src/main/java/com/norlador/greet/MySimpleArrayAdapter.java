@@ -498,7 +498,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		int y1= ab.get(Calendar.YEAR);
 		int time,day;
 
-		SharedPreferences settings= con.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings= con.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Hour defaults to 7 and "PM" adds 12, so 7 PM gives 19.
 		time=settings.getInt("evtime", 7)%12;

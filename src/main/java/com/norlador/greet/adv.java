@@ -22,7 +22,7 @@ public class adv extends Activity {
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 
-			SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 			String link = settings.getString("link", "");
 
 			i.setData(Uri.parse(link));

@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -818,24 +819,23 @@ public class even extends ListActivity {
 						break;
 					case 1 : {
 
-						// 86400000 ms is one day. 172800000, 259200000 and 604800000 below are 2,
-						// 3 and 7 days, matching "evday" 1 to 4.
-						diff = diff - 86400000;
+						// One, two and three days, then a week, matching "evday" 1 to 4.
+						diff = diff - DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 2 : {
 
-						diff = diff - 172800000;
+						diff = diff - 2 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 3 : {
 
-						diff = diff - 259200000;
+						diff = diff - 3 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 4 : {
 
-						diff = diff - 604800000;
+						diff = diff - DateUtils.WEEK_IN_MILLIS;
 					}
 						break;
 				}
@@ -905,22 +905,22 @@ public class even extends ListActivity {
 						break;
 					case 1 : {
 
-						diff = diff - 86400000;
+						diff = diff - DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 2 : {
 
-						diff = diff - 172800000;
+						diff = diff - 2 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 3 : {
 
-						diff = diff - 259200000;
+						diff = diff - 3 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 4 : {
 
-						diff = diff - 604800000;
+						diff = diff - DateUtils.WEEK_IN_MILLIS;
 					}
 						break;
 				}
@@ -985,22 +985,22 @@ public class even extends ListActivity {
 						break;
 					case 1 : {
 
-						diff = diff - 86400000;
+						diff = diff - DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 2 : {
 
-						diff = diff - 172800000;
+						diff = diff - 2 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 3 : {
 
-						diff = diff - 259200000;
+						diff = diff - 3 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 4 : {
 
-						diff = diff - 604800000;
+						diff = diff - DateUtils.WEEK_IN_MILLIS;
 					}
 						break;
 				}
@@ -1067,22 +1067,22 @@ public class even extends ListActivity {
 						break;
 					case 1 : {
 
-						diff = diff - 86400000;
+						diff = diff - DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 2 : {
 
-						diff = diff - 172800000;
+						diff = diff - 2 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 3 : {
 
-						diff = diff - 259200000;
+						diff = diff - 3 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 4 : {
 
-						diff = diff - 604800000;
+						diff = diff - DateUtils.WEEK_IN_MILLIS;
 					}
 						break;
 				}
@@ -1148,22 +1148,22 @@ public class even extends ListActivity {
 						break;
 					case 1 : {
 
-						diff = diff - 86400000;
+						diff = diff - DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 2 : {
 
-						diff = diff - 172800000;
+						diff = diff - 2 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 3 : {
 
-						diff = diff - 259200000;
+						diff = diff - 3 * DateUtils.DAY_IN_MILLIS;
 					}
 						break;
 					case 4 : {
 
-						diff = diff - 604800000;
+						diff = diff - DateUtils.WEEK_IN_MILLIS;
 					}
 						break;
 				}
@@ -1235,22 +1235,22 @@ public class even extends ListActivity {
 					break;
 				case 1 : {
 
-					diff = diff - 86400000;
+					diff = diff - DateUtils.DAY_IN_MILLIS;
 				}
 					break;
 				case 2 : {
 
-					diff = diff - 172800000;
+					diff = diff - 2 * DateUtils.DAY_IN_MILLIS;
 				}
 					break;
 				case 3 : {
 
-					diff = diff - 259200000;
+					diff = diff - 3 * DateUtils.DAY_IN_MILLIS;
 				}
 					break;
 				case 4 : {
 
-					diff = diff - 604800000;
+					diff = diff - DateUtils.WEEK_IN_MILLIS;
 				}
 					break;
 			}

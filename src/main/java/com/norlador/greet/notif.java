@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norlador.greetingspro.R;
@@ -211,14 +212,13 @@ public int position(Context context) {
 				
 				long diff_in_milll=date2.getTime() - date1.getTime();
 				
-						// Lead codes 1, 2 and 3 move the alarm 1, 2 and 3 days earlier (86,400,000
-						// ms per day). Code 4 moves it 7 days earlier (604,800,000 ms). Any other
-						// value leaves the time unchanged.
+						// Lead codes 1, 2 and 3 move the alarm 1, 2 and 3 days earlier. Code 4 moves
+						// it 7 days earlier. Any other value leaves the time unchanged.
 						switch (lead) {
-				    	case 1:diff_in_milll-=86400000;break;
-				    	case 2:diff_in_milll-=172800000;break;
-				    	case 3:diff_in_milll-=259200000;break;
-				    	case 4:diff_in_milll-=604800000;break;
+				    	case 1:diff_in_milll-=DateUtils.DAY_IN_MILLIS;break;
+				    	case 2:diff_in_milll-=2*DateUtils.DAY_IN_MILLIS;break;
+				    	case 3:diff_in_milll-=3*DateUtils.DAY_IN_MILLIS;break;
+				    	case 4:diff_in_milll-=DateUtils.WEEK_IN_MILLIS;break;
 						}
 				                 
 				Log.i("schedule", Long.toString(diff_in_milll));                     
@@ -290,10 +290,10 @@ public int position(Context context) {
 				long diff_in_milll=date2.getTime() - date1.getTime();
 				
 						switch (lead) {
-				    	case 1:diff_in_milll-=86400000;break;
-				    	case 2:diff_in_milll-=172800000;break;
-				    	case 3:diff_in_milll-=259200000;break;
-				    	case 4:diff_in_milll-=604800000;break;
+				    	case 1:diff_in_milll-=DateUtils.DAY_IN_MILLIS;break;
+				    	case 2:diff_in_milll-=2*DateUtils.DAY_IN_MILLIS;break;
+				    	case 3:diff_in_milll-=3*DateUtils.DAY_IN_MILLIS;break;
+				    	case 4:diff_in_milll-=DateUtils.WEEK_IN_MILLIS;break;
 						}
 						                 
 				          
@@ -360,10 +360,10 @@ public int position(Context context) {
 				long diff_in_milll=date2.getTime() - date1.getTime();
 				
 						switch (lead) {
-				    	case 1:diff_in_milll-=86400000;break;
-				    	case 2:diff_in_milll-=172800000;break;
-				    	case 3:diff_in_milll-=259200000;break;
-				    	case 4:diff_in_milll-=604800000;break;
+				    	case 1:diff_in_milll-=DateUtils.DAY_IN_MILLIS;break;
+				    	case 2:diff_in_milll-=2*DateUtils.DAY_IN_MILLIS;break;
+				    	case 3:diff_in_milll-=3*DateUtils.DAY_IN_MILLIS;break;
+				    	case 4:diff_in_milll-=DateUtils.WEEK_IN_MILLIS;break;
 						}
 						                 
 				          
@@ -430,10 +430,10 @@ public int position(Context context) {
 					long diff_in_milll=date2.getTime() - date1.getTime();
 					
 							switch (lead) {
-					    	case 1:diff_in_milll-=86400000;break;
-					    	case 2:diff_in_milll-=172800000;break;
-					    	case 3:diff_in_milll-=259200000;break;
-					    	case 4:diff_in_milll-=604800000;break;
+					    	case 1:diff_in_milll-=DateUtils.DAY_IN_MILLIS;break;
+					    	case 2:diff_in_milll-=2*DateUtils.DAY_IN_MILLIS;break;
+					    	case 3:diff_in_milll-=3*DateUtils.DAY_IN_MILLIS;break;
+					    	case 4:diff_in_milll-=DateUtils.WEEK_IN_MILLIS;break;
 							}
 							                 
 					          
@@ -498,10 +498,10 @@ public int position(Context context) {
 						long diff_in_milll=date2.getTime() - date1.getTime();
 						
 								switch (lead) {
-						    	case 1:diff_in_milll-=86400000;break;
-						    	case 2:diff_in_milll-=172800000;break;
-						    	case 3:diff_in_milll-=259200000;break;
-						    	case 4:diff_in_milll-=604800000;break;
+						    	case 1:diff_in_milll-=DateUtils.DAY_IN_MILLIS;break;
+						    	case 2:diff_in_milll-=2*DateUtils.DAY_IN_MILLIS;break;
+						    	case 3:diff_in_milll-=3*DateUtils.DAY_IN_MILLIS;break;
+						    	case 4:diff_in_milll-=DateUtils.WEEK_IN_MILLIS;break;
 								}
 								                 
 						          
@@ -567,10 +567,10 @@ public int position(Context context) {
 			long diff_in_milll=date2.getTime() - date1.getTime();
 			
 					switch (lead) {
-			    	case 1:diff_in_milll-=86400000;break;
-			    	case 2:diff_in_milll-=172800000;break;
-			    	case 3:diff_in_milll-=259200000;break;
-			    	case 4:diff_in_milll-=604800000;break;
+			    	case 1:diff_in_milll-=DateUtils.DAY_IN_MILLIS;break;
+			    	case 2:diff_in_milll-=2*DateUtils.DAY_IN_MILLIS;break;
+			    	case 3:diff_in_milll-=3*DateUtils.DAY_IN_MILLIS;break;
+			    	case 4:diff_in_milll-=DateUtils.WEEK_IN_MILLIS;break;
 					}
 					                 
 					

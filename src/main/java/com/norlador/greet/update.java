@@ -189,7 +189,7 @@ public class update extends ListActivity {
 		                    while ((current = bis.read()) != -1)
 		                        baf.append((byte) current);
 		                    bis.close();
-		                    FileOutputStream fos = openFileOutput("update.txt", 0);
+		                    FileOutputStream fos = openFileOutput("update.txt", MODE_PRIVATE);
 		    				fos.write(baf.toByteArray());
 		    				fos.close();
 		    				String s="";
