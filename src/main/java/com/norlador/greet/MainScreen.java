@@ -81,14 +81,14 @@ public class MainScreen extends Activity {
 
 		gdt.viad = false;
 
-		startButton = (Button) findViewById(R.id.start);
-		readyButton = (Button) findViewById(R.id.exist);
-		updateButton = (Button) findViewById(R.id.update);
-		exitButton = (Button) findViewById(R.id.exit);
-		creditButton = (Button) findViewById(R.id.credit);
-		helpButton = (Button) findViewById(R.id.help);
-		eventButton = (Button) findViewById(R.id.eventr);
-		manageButton = (Button) findViewById(R.id.mgrt);
+		startButton = findViewById(R.id.start);
+		readyButton = findViewById(R.id.exist);
+		updateButton = findViewById(R.id.update);
+		exitButton = findViewById(R.id.exit);
+		creditButton = findViewById(R.id.credit);
+		helpButton = findViewById(R.id.help);
+		eventButton = findViewById(R.id.eventr);
+		manageButton = findViewById(R.id.mgrt);
 
 		settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		Boolean once = settings.getBoolean("once", true);
@@ -212,7 +212,7 @@ public class MainScreen extends Activity {
 			public void onClick(View vi) {
 				Dialog dialog = new Dialog(MainScreen.this, android.R.style.Theme_Light_NoTitleBar);
 				dialog.setContentView(R.layout.credits);
-				TextView v1 = (TextView) dialog.findViewById(R.id.diddy), v2 = (TextView) dialog
+				TextView v1 = dialog.findViewById(R.id.diddy), v2 = dialog
 						.findViewById(R.id.resale);
 				v1.setOnClickListener(new View.OnClickListener() {
 
@@ -245,7 +245,7 @@ public class MainScreen extends Activity {
 			public void onClick(View vi) {
 				Dialog dialog = new Dialog(MainScreen.this);
 				dialog.setContentView(R.layout.helpin);
-				LinearLayout vt = (LinearLayout) dialog
+				LinearLayout vt = dialog
 						.findViewById(R.id.vt);
 
 				vt.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ public class MainScreen extends Activity {
 			dialog.setContentView(R.layout.abt);
 			dialog.setTitle("About Us");
 
-			Button i = (Button) dialog.findViewById(R.id.btnfb2);
+			Button i = dialog.findViewById(R.id.btnfb2);
 			i.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -332,7 +332,7 @@ public class MainScreen extends Activity {
 					startActivity(intent);
 				}
 			});
-			Button r = (Button) dialog.findViewById(R.id.btnfb3);
+			Button r = dialog.findViewById(R.id.btnfb3);
 			r.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -821,20 +821,20 @@ public class MainScreen extends Activity {
 
 				// The lead time is taken off the delay. For example, evday 2 subtracts
 				// 1000*60*60*24*2 = 172,800,000 ms. The largest case, 7 days, is 604,800,000 ms,
-				// which still fits in an int before the cast. Any value other than 1 to 4 leaves
-				// the delay unchanged.
+				// which still fits in an int. Any value other than 1 to 4 leaves the delay
+				// unchanged.
 				switch (day) {
 				case 1:
-					diff = diff - (long) (1000 * 60 * 60 * 24);
+					diff = diff - 1000 * 60 * 60 * 24;
 					break;
 				case 2:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 2);
+					diff = diff - 1000 * 60 * 60 * 24 * 2;
 					break;
 				case 3:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 3);
+					diff = diff - 1000 * 60 * 60 * 24 * 3;
 					break;
 				case 4:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 7);
+					diff = diff - 1000 * 60 * 60 * 24 * 7;
 					break;
 				default:
 
@@ -896,16 +896,16 @@ public class MainScreen extends Activity {
 
 				switch (day) {
 				case 1:
-					diff = diff - (long) (1000 * 60 * 60 * 24);
+					diff = diff - 1000 * 60 * 60 * 24;
 					break;
 				case 2:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 2);
+					diff = diff - 1000 * 60 * 60 * 24 * 2;
 					break;
 				case 3:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 3);
+					diff = diff - 1000 * 60 * 60 * 24 * 3;
 					break;
 				case 4:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 7);
+					diff = diff - 1000 * 60 * 60 * 24 * 7;
 					break;
 				default:
 
@@ -962,16 +962,16 @@ public class MainScreen extends Activity {
 
 				switch (day) {
 				case 1:
-					diff = diff - (long) (1000 * 60 * 60 * 24);
+					diff = diff - 1000 * 60 * 60 * 24;
 					break;
 				case 2:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 2);
+					diff = diff - 1000 * 60 * 60 * 24 * 2;
 					break;
 				case 3:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 3);
+					diff = diff - 1000 * 60 * 60 * 24 * 3;
 					break;
 				case 4:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 7);
+					diff = diff - 1000 * 60 * 60 * 24 * 7;
 					break;
 				default:
 
@@ -1029,16 +1029,16 @@ public class MainScreen extends Activity {
 
 				switch (day) {
 				case 1:
-					diff = diff - (long) (1000 * 60 * 60 * 24);
+					diff = diff - 1000 * 60 * 60 * 24;
 					break;
 				case 2:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 2);
+					diff = diff - 1000 * 60 * 60 * 24 * 2;
 					break;
 				case 3:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 3);
+					diff = diff - 1000 * 60 * 60 * 24 * 3;
 					break;
 				case 4:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 7);
+					diff = diff - 1000 * 60 * 60 * 24 * 7;
 					break;
 				default:
 
@@ -1095,16 +1095,16 @@ public class MainScreen extends Activity {
 
 				switch (day) {
 				case 1:
-					diff = diff - (long) (1000 * 60 * 60 * 24);
+					diff = diff - 1000 * 60 * 60 * 24;
 					break;
 				case 2:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 2);
+					diff = diff - 1000 * 60 * 60 * 24 * 2;
 					break;
 				case 3:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 3);
+					diff = diff - 1000 * 60 * 60 * 24 * 3;
 					break;
 				case 4:
-					diff = diff - (long) (1000 * 60 * 60 * 24 * 7);
+					diff = diff - 1000 * 60 * 60 * 24 * 7;
 					break;
 				default:
 
@@ -1163,16 +1163,16 @@ public class MainScreen extends Activity {
 
 			switch (day) {
 			case 1:
-				diff = diff - (long) (1000 * 60 * 60 * 24);
+				diff = diff - 1000 * 60 * 60 * 24;
 				break;
 			case 2:
-				diff = diff - (long) (1000 * 60 * 60 * 24 * 2);
+				diff = diff - 1000 * 60 * 60 * 24 * 2;
 				break;
 			case 3:
-				diff = diff - (long) (1000 * 60 * 60 * 24 * 3);
+				diff = diff - 1000 * 60 * 60 * 24 * 3;
 				break;
 			case 4:
-				diff = diff - (long) (1000 * 60 * 60 * 24 * 7);
+				diff = diff - 1000 * 60 * 60 * 24 * 7;
 				break;
 			default:
 

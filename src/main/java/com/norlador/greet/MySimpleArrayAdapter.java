@@ -79,10 +79,10 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		// A fresh row view is inflated on every call, so listeners are always attached to a new
 		// view.
 		View rowView = inflater.inflate(R.layout.rowlayout, null, true);
-		TextView textView = (TextView) rowView.findViewById(R.id.label);
-		TextView textView1 = (TextView) rowView.findViewById(R.id.rowdat);
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
-		RelativeLayout bgc=(RelativeLayout)rowView.findViewById(R.id.bgc);	
+		TextView textView = rowView.findViewById(R.id.label);
+		TextView textView1 = rowView.findViewById(R.id.rowdat);
+		ImageView imageView = rowView.findViewById(R.id.icon);
+		RelativeLayout bgc=rowView.findViewById(R.id.bgc);	
 
 
 		try{	
@@ -202,7 +202,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		public void onClick(View v) {
 			View rowView = v;
 			rowView.findViewById(R.id.label);
-			ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
+			ImageView imageView = rowView.findViewById(R.id.icon);
 			rowView.findViewById(R.id.bgc);
 
 			clickDb=context.openOrCreateDatabase("DBEV",SQLiteDatabase.CREATE_IF_NECESSARY, null);
@@ -322,10 +322,10 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 							final Dialog dialog1 = new Dialog(context);
 							dialog1.setContentView(R.layout.add);
 							dialog1.setTitle("Add Event");
-							final EditText text= (EditText) dialog1.findViewById(R.id.aevtex);
-							final Button ok = (Button) dialog1.findViewById(R.id.aevok);
-							final Button can = (Button) dialog1.findViewById(R.id.aevcan);
-							final DatePicker d=(DatePicker)dialog1.findViewById(R.id.dtp);
+							final EditText text= dialog1.findViewById(R.id.aevtex);
+							final Button ok = dialog1.findViewById(R.id.aevok);
+							final Button can = dialog1.findViewById(R.id.aevcan);
+							final DatePicker d=dialog1.findViewById(R.id.dtp);
 							text.setText(eventName);
 							// DatePicker months run from 0, so the stored month is lowered by one
 							// here and raised by one on save.

@@ -74,14 +74,14 @@ public class even extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event);
 
-		addEventButton = (Button) findViewById(R.id.addeve);
-		addReminderButton = (Button) findViewById(R.id.addremin);
+		addEventButton = findViewById(R.id.addeve);
+		addReminderButton = findViewById(R.id.addremin);
 
-		wishButton = (Button) findViewById(R.id.bwish);
-		reminderToggleButton = (Button) findViewById(R.id.onoff);
+		wishButton = findViewById(R.id.bwish);
+		reminderToggleButton = findViewById(R.id.onoff);
 
-		reminderLayout1 = (LinearLayout) findViewById(R.id.l1);
-		reminderLayout2 = (LinearLayout) findViewById(R.id.l2);
+		reminderLayout1 = findViewById(R.id.l1);
+		reminderLayout2 = findViewById(R.id.l2);
 
 		wishButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View vi) {
@@ -183,11 +183,11 @@ public class even extends ListActivity {
 				final Dialog dialog = new Dialog(even.this);
 				dialog.setContentView(R.layout.add);
 				dialog.setTitle("Add Event");
-				final EditText text = (EditText) dialog
+				final EditText text = dialog
 						.findViewById(R.id.aevtex);
-				final Button v1 = (Button) dialog.findViewById(R.id.aevok);
-				final Button can = (Button) dialog.findViewById(R.id.aevcan);
-				final DatePicker d = (DatePicker) dialog.findViewById(R.id.dtp);
+				final Button v1 = dialog.findViewById(R.id.aevok);
+				final Button can = dialog.findViewById(R.id.aevcan);
+				final DatePicker d = dialog.findViewById(R.id.dtp);
 				v1.setOnClickListener(new OnClickListener() {
 					public void onClick(View vi) {
 						try {
@@ -335,7 +335,7 @@ public class even extends ListActivity {
 					sel2 = 23;
 				}
 
-				Spinner fontyp = (Spinner) dialog.findViewById(R.id.reminsp);
+				Spinner fontyp = dialog.findViewById(R.id.reminsp);
 				ArrayAdapter<CharSequence> adapter = ArrayAdapter
 						.createFromResource(even.this, R.array.remin_array,
 								android.R.layout.simple_spinner_item);
@@ -345,7 +345,7 @@ public class even extends ListActivity {
 				fontyp.setSelection(sel1);
 				fontyp.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
-				Spinner fontyp1 = (Spinner) dialog.findViewById(R.id.timesp);
+				Spinner fontyp1 = dialog.findViewById(R.id.timesp);
 				ArrayAdapter<CharSequence> adapter1 = ArrayAdapter
 						.createFromResource(even.this, R.array.time_array,
 								android.R.layout.simple_spinner_item);
@@ -356,7 +356,7 @@ public class even extends ListActivity {
 				fontyp1
 						.setOnItemSelectedListener(new MyOnItemSelectedListener1());
 
-				Button v1 = (Button) dialog.findViewById(R.id.timeok);
+				Button v1 = dialog.findViewById(R.id.timeok);
 				v1.setOnClickListener(new OnClickListener() {
 					public void onClick(View vi) {
 

@@ -78,12 +78,12 @@ public class greet extends Activity{
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.greet);
-		card=(RelativeLayout)findViewById(R.id.card);
-		bg=(ImageView)findViewById(R.id.cardbg);
-		background=(Button)findViewById(R.id.background);
-		clipart=(Button)findViewById(R.id.clipart);
-		text=(Button)findViewById(R.id.text);
-		send=(Button)findViewById(R.id.send);
+		card=findViewById(R.id.card);
+		bg=findViewById(R.id.cardbg);
+		background=findViewById(R.id.background);
+		clipart=findViewById(R.id.clipart);
+		text=findViewById(R.id.text);
+		send=findViewById(R.id.send);
 		settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		background.setOnClickListener(new View.OnClickListener()
 		{

@@ -43,7 +43,7 @@ public class ready extends Activity{
 	ListView listView1;
 	ImageView bg,left,right;
 	Hashtable<String, String> balance;
-	Enumeration names;
+	Enumeration<String> names;
 	SharedPreferences settings;
 	String initial="11=Dbas:bba1-bba3;12=Dbirthday:bbd1-bbd10;13=Di_love_you:bil1-bil10;?";
 	String initialc="11=Dbas:cba1-cba21;12=Dbirthday:cbd1-cbd22;13=Di_love_you:cil1-cil25;?";
@@ -152,7 +152,7 @@ public class ready extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.readylist); 
 		balance = new Hashtable<String, String>();
-		listView1 = (ListView)findViewById(R.id.listView1);
+		listView1 = findViewById(R.id.listView1);
 		settings  = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		// Without a saved "ready" value the list is built from initialr.
 		clip=settings.getString("ready", initialr);
@@ -223,7 +223,7 @@ public class ready extends Activity{
 			// from the order in the preference string.
 			while(names.hasMoreElements())
 			{
-				String key=(String) names.nextElement();
+				String key=names.nextElement();
 				// The D or S marker is stripped for display and added back when an item is
 				// clicked.
 				firstColumn.add(key.substring(1));
@@ -240,11 +240,11 @@ public class ready extends Activity{
 					dialog.setContentView(R.layout.readygr);
 					dialog.setTitle(selectedFromList);
 					dialog.setCancelable(true);
-					bg=(ImageView)dialog.findViewById(R.id.rdbg);
-					left=(ImageView)dialog.findViewById(R.id.rdleft);
-					right=(ImageView)dialog.findViewById(R.id.rdright);
-					send=(Button)dialog.findViewById(R.id.rdsnd);
-					edit=(Button)dialog.findViewById(R.id.rdedit);
+					bg=dialog.findViewById(R.id.rdbg);
+					left=dialog.findViewById(R.id.rdleft);
+					right=dialog.findViewById(R.id.rdright);
+					send=dialog.findViewById(R.id.rdsnd);
+					edit=dialog.findViewById(R.id.rdedit);
 					// cltouch reads the bg field, which is reassigned for each dialog, so swipes
 					// act on the most recently opened dialog.
 					bg.setOnTouchListener(cltouch);

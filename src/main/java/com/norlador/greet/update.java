@@ -378,7 +378,7 @@ public class update extends ListActivity {
 			        c.setRequestMethod("GET");
 			        c.setDoOutput(false);
 			        c.connect();
-			        long lenghtOfFile = (long) c.getContentLength();
+			        long lenghtOfFile = c.getContentLength();
 			        FileOutputStream f = new FileOutputStream(new File(exportDir, args[0]+".zip"));
 			        InputStream in = c.getInputStream();
 			        byte[] buffer = new byte[1024];
