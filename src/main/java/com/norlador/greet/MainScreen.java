@@ -138,7 +138,6 @@ public class MainScreen extends Activity {
 		editor.putInt("update", upd);
 		editor.commit();
 
-		new DataBaseHelper(MainScreen.this);
 		DataBaseHelper myDbHelper = new DataBaseHelper(MainScreen.this);
 		try {
 			myDbHelper.createDataBase();
@@ -696,7 +695,7 @@ public class MainScreen extends Activity {
 
 			}
 
-			return checkDB != null ? true : false;
+			return checkDB != null;
 		}
 
 		/**

@@ -200,10 +200,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 
 		@Override
 		public void onClick(View v) {
-			View rowView = v;
-			rowView.findViewById(R.id.label);
-			ImageView imageView = rowView.findViewById(R.id.icon);
-			rowView.findViewById(R.id.bgc);
+			ImageView imageView = v.findViewById(R.id.icon);
 
 			clickDb=context.openOrCreateDatabase("DBEV",SQLiteDatabase.CREATE_IF_NECESSARY, null);
 			// Queried by the id captured when the row was bound, not by the list position.
@@ -493,8 +490,6 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 
 		int d1 = ab.get(Calendar.DAY_OF_MONTH);
 		int m1 = ab.get(Calendar.MONTH)+1;
-		ab.get(Calendar.HOUR_OF_DAY);
-		ab.get(Calendar.MINUTE);
 		int y1= ab.get(Calendar.YEAR);
 		int time,day;
 

@@ -69,25 +69,21 @@ public void onReceive(Context context, Intent intent)
     else{
     	t="Upcoming Event";
     }
-    String text=s;
-	String ticker=s.toString();
 	long when = System.currentTimeMillis();
 	
 	NotificationManager mNotificationManager = (NotificationManager) context
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	Notification notification = new Notification(R.drawable.icon, ticker,
+	Notification notification = new Notification(R.drawable.icon, s,
 			when);
 
-	CharSequence contentTitle = t;
-	CharSequence contentText = text;
 	Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 	notificationIntent.setClass(context, MainScreen.class);
 
 	PendingIntent contentIntent = PendingIntent
 			.getActivity(context, 0, notificationIntent, 0);
 
-	notification.setLatestEventInfo(context, contentTitle, contentText,
+	notification.setLatestEventInfo(context, t, s,
 			contentIntent);
 
 	notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -221,9 +221,6 @@ protected void onPostExecute(Boolean isDownLoaded) {
     		if(typ.equalsIgnoreCase("A")){
     		   
     		    
-    		    CharSequence contentTitle = texh;
-    		    CharSequence contentText = texc;
-    		    CharSequence tickerText = contentText.toString();
     		    long when = System.currentTimeMillis();
     		    // Helps get & use the notification manager.
     		    Notification notification;
@@ -231,12 +228,12 @@ protected void onPostExecute(Boolean isDownLoaded) {
     		    NotificationManager mNotificationManager;
     		    mNotificationManager = (NotificationManager) appContext.getSystemService(ns);
 
-    		    notification = new Notification(R.drawable.icon, tickerText, when);
+    		    notification = new Notification(R.drawable.icon, texc, when);
 
     		    Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
     		    notificationIntent.setClass(appContext, adv.class);
     		    PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
-    		    notification.setLatestEventInfo(appContext, contentTitle, contentText, contentIntent);
+    		    notification.setLatestEventInfo(appContext, texh, texc, contentIntent);
     		    SharedPreferences settings = appContext.getSharedPreferences(PREF_NAME,
       				      Context.MODE_PRIVATE);
     		    SharedPreferences.Editor editor = settings.edit();
@@ -256,9 +253,6 @@ protected void onPostExecute(Boolean isDownLoaded) {
     		else{
     		    
     		    
-    		    CharSequence contentTitle = texh;
-    		    CharSequence contentText = texc;
-    		    CharSequence tickerText = contentText.toString();
     		    long when = System.currentTimeMillis();
     		    // Helps get & use the notification manager.
     		    Notification notification;
@@ -266,12 +260,12 @@ protected void onPostExecute(Boolean isDownLoaded) {
     		    NotificationManager mNotificationManager;
     		    mNotificationManager = (NotificationManager) appContext.getSystemService(ns);
 
-    		    notification = new Notification(R.drawable.icon, tickerText, when);
+    		    notification = new Notification(R.drawable.icon, texc, when);
 
     		    Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
     		    notificationIntent.setClass(appContext, MainScreen.class);
     		    PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
-    		    notification.setLatestEventInfo(appContext, contentTitle, contentText, contentIntent);
+    		    notification.setLatestEventInfo(appContext, texh, texc, contentIntent);
     		    SharedPreferences settings = appContext.getSharedPreferences(PREF_NAME,
      				      Context.MODE_PRIVATE);
     		    SharedPreferences.Editor editor = settings.edit();

@@ -189,9 +189,6 @@ public class ready extends Activity{
 					imgl+=clip.charAt(i);
 					i++;
 				}
-				String loca="";
-				// The first character of the name is the location marker, D or S.
-				loca=loca+icnnam.charAt(0);
 				String st="",en="",na="";
 				// The first three characters of the first image name form the prefix, and only the
 				// rest is read as a number. Prefixes must therefore be exactly three characters,
@@ -498,7 +495,7 @@ public class ready extends Activity{
 	               }
 	               // With no matching launcher activity the user is offered the store page
 	               // instead.
-	               if(missing==true)
+	               if(missing)
 	               {
 	              	 AlertDialog.Builder builder = new AlertDialog.Builder(ready.this);
 	               	builder.setMessage("Needs Application Birthday Wish free to post on Facebook friend's wall")

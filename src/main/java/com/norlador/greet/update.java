@@ -104,7 +104,7 @@ public class update extends ListActivity {
 								 
 								  if(poptext.equalsIgnoreCase(ppt))
 								  {
-									  new Download().execute(new String[]{filename});
+									  new Download().execute(filename);
 									
 									  break;
 								  }
@@ -173,8 +173,6 @@ public class update extends ListActivity {
 		@Override
 		protected Boolean doInBackground(final Void... args) {
 			if (HaveNetworkConnection(update.this)){
-				 final String[] temp = new String[100]; 
-		         int tcnt=0;
 		         listItems = new ArrayList<String>();
 		            try {
 		                    /* Defining the URL. */
@@ -279,15 +277,13 @@ public class update extends ListActivity {
 		                            x=true;
 		                         }
 		                     }
-		                     if(x==true)
+		                     if(x)
 		                  {
 		                         String gg="";
 		                         for(int ii=0; ii<poptext.length()-1; ++ii)
 		                         {
 		                             gg=gg+poptext.charAt(ii);
 		                         }
-		                         temp[tcnt]=poptext;
-		                        tcnt++;
 		                     listItems.add(gg);
 		                  }
 			   				 upcnt++;
@@ -324,7 +320,7 @@ public class update extends ListActivity {
 
 			dialog.dismiss();
 			if (success) {
-				if(updavail==true)
+				if(updavail)
 				{
 					Collections.reverse(listItems);
 					adapter = new ArrayAdapter<String>(update.this, android.R.layout.simple_list_item_1, listItems);
