@@ -132,7 +132,7 @@ public class MainScreen extends Activity {
 		// 4, 7 and so on. The counter is incremented and saved on every launch.
 		int upd = settings.getInt("update", 0);
 		if (upd % 3 == 0)
-			updateTask = new Set().execute();
+			updateTask = new UpdateCheck().execute();
 		upd++;
 		editor = settings.edit();
 		editor.putInt("update", upd);
@@ -357,7 +357,7 @@ public class MainScreen extends Activity {
 	 * Background update check. It records the coupon flag, downloads the pack list, and finds an
 	 * entry whose id is not installed. It then shows that entry's text as a dialog or a toast.
 	 */
-	private class Set extends AsyncTask<Void, String, Boolean> {
+	private class UpdateCheck extends AsyncTask<Void, String, Boolean> {
 		String poptext;
 		Boolean updavail = false;
 		int nou = 0;

@@ -95,8 +95,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 	
 
 			
-			bgc.setOnClickListener(new LinearLayoutClickListener(position,cur.getInt(1)));
-			bgc.setOnLongClickListener(new LinearLayoutLongClickListener(position,cur.getInt(1)));
+			bgc.setOnClickListener(new RowClickListener(position,cur.getInt(1)));
+			bgc.setOnLongClickListener(new RowLongClickListener(position,cur.getInt(1)));
 
 
 			String s = cur.getString(5);
@@ -188,11 +188,11 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 	/**
 	 * Toggles one event's reminder flag and reschedules the alarm.
 	 */
-	class LinearLayoutClickListener implements View.OnClickListener {
+	class RowClickListener implements View.OnClickListener {
 		int position;
 		int uid;
 
-		public LinearLayoutClickListener(int pos,int id) {
+		public RowClickListener(int pos,int id) {
 
 			position=pos;
 			uid=id;
@@ -230,12 +230,12 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 	/**
 	 * Opens the Remove, Edit, Enable All and Disable All menu for one event.
 	 */
-	class LinearLayoutLongClickListener implements View.OnLongClickListener{
+	class RowLongClickListener implements View.OnLongClickListener{
 
 		int position;
 		int uid;
 
-		public LinearLayoutLongClickListener( int pos,int id1) {
+		public RowLongClickListener( int pos,int id1) {
 			position = pos;
 			uid = id1;
 		}

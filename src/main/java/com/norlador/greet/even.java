@@ -185,10 +185,10 @@ public class even extends ListActivity {
 				dialog.setTitle("Add Event");
 				final EditText text = dialog
 						.findViewById(R.id.aevtex);
-				final Button v1 = dialog.findViewById(R.id.aevok);
+				final Button ok = dialog.findViewById(R.id.aevok);
 				final Button can = dialog.findViewById(R.id.aevcan);
 				final DatePicker d = dialog.findViewById(R.id.dtp);
-				v1.setOnClickListener(new OnClickListener() {
+				ok.setOnClickListener(new OnClickListener() {
 					public void onClick(View vi) {
 						try {
 
@@ -335,29 +335,29 @@ public class even extends ListActivity {
 					sel2 = 23;
 				}
 
-				Spinner fontyp = dialog.findViewById(R.id.reminsp);
+				Spinner daySpinner = dialog.findViewById(R.id.reminsp);
 				ArrayAdapter<CharSequence> adapter = ArrayAdapter
 						.createFromResource(even.this, R.array.remin_array,
 								android.R.layout.simple_spinner_item);
 				adapter
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				fontyp.setAdapter(adapter);
-				fontyp.setSelection(sel1);
-				fontyp.setOnItemSelectedListener(new MyOnItemSelectedListener());
+				daySpinner.setAdapter(adapter);
+				daySpinner.setSelection(sel1);
+				daySpinner.setOnItemSelectedListener(new DaySelectedListener());
 
-				Spinner fontyp1 = dialog.findViewById(R.id.timesp);
+				Spinner timeSpinner = dialog.findViewById(R.id.timesp);
 				ArrayAdapter<CharSequence> adapter1 = ArrayAdapter
 						.createFromResource(even.this, R.array.time_array,
 								android.R.layout.simple_spinner_item);
 				adapter1
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				fontyp1.setAdapter(adapter1);
-				fontyp1.setSelection(sel2);
-				fontyp1
-						.setOnItemSelectedListener(new MyOnItemSelectedListener1());
+				timeSpinner.setAdapter(adapter1);
+				timeSpinner.setSelection(sel2);
+				timeSpinner
+						.setOnItemSelectedListener(new TimeSelectedListener());
 
-				Button v1 = dialog.findViewById(R.id.timeok);
-				v1.setOnClickListener(new OnClickListener() {
+				Button ok = dialog.findViewById(R.id.timeok);
+				ok.setOnClickListener(new OnClickListener() {
 					public void onClick(View vi) {
 
 						// An index of 1000, set when the spinner has nothing selected, matches no
@@ -570,7 +570,7 @@ public class even extends ListActivity {
 
 	}
 
-	class MyOnItemSelectedListener implements OnItemSelectedListener {
+	class DaySelectedListener implements OnItemSelectedListener {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
 			selectedDayIndex = pos;
@@ -581,7 +581,7 @@ public class even extends ListActivity {
 			selectedDayIndex = 1000;
 		}
 	}
-	class MyOnItemSelectedListener1 implements OnItemSelectedListener {
+	class TimeSelectedListener implements OnItemSelectedListener {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
 			selectedTimeIndex = pos;
@@ -725,8 +725,8 @@ public class even extends ListActivity {
 
 			String[] g = new String[idCount];
 
-			MySimpleArrayAdapter adapte = new MySimpleArrayAdapter(this, g, id);
-			setListAdapter(adapte);
+			MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, g, id);
+			setListAdapter(adapter);
 
 		} catch (Exception e) {
 			e.printStackTrace();

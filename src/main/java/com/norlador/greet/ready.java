@@ -42,7 +42,7 @@ public class ready extends Activity{
 	Button adskip,send,edit;
 	ListView listView1;
 	ImageView bg,left,right;
-	Hashtable<String, String> balance;
+	Hashtable<String, String> packs;
 	Enumeration<String> names;
 	SharedPreferences settings;
 	String initial="11=Dbas:bba1-bba3;12=Dbirthday:bbd1-bbd10;13=Di_love_you:bil1-bil10;?";
@@ -151,7 +151,7 @@ public class ready extends Activity{
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.readylist); 
-		balance = new Hashtable<String, String>();
+		packs = new Hashtable<String, String>();
 		listView1 = findViewById(R.id.listView1);
 		settings  = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		// Without a saved "ready" value the list is built from initialr.
@@ -212,10 +212,10 @@ public class ready extends Activity{
 				int enval = Integer.parseInt(en);
 				// Example: "12=Dbirthday:rbd1-rbd16;" stores key "Dbirthday" with value
 				// "Dbirthday,rbd,1,16". A repeated name overwrites the earlier entry.
-				balance.put(icnnam, icnnam+","+na+","+st+","+en);
+				packs.put(icnnam, icnnam+","+na+","+st+","+en);
 				i++;
 			}
-			names = balance.keys();
+			names = packs.keys();
 			// Hashtable enumeration does not follow insertion order, so the list order can differ
 			// from the order in the preference string.
 			while(names.hasMoreElements())
@@ -251,11 +251,11 @@ public class ready extends Activity{
 						// Looks up the S key first. A missing key makes get return null and
 						// toString throw, which falls through to the D key, so an S entry wins
 						// when both exist.
-						entry=balance.get('S'+selectedFromList).toString();
+						entry=packs.get('S'+selectedFromList).toString();
 					}
 					catch(Exception e)
 					{
-						entry=balance.get('D'+selectedFromList).toString();
+						entry=packs.get('D'+selectedFromList).toString();
 						e.printStackTrace();
 					}
 					loc="";

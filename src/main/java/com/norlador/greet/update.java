@@ -53,7 +53,7 @@ public class update extends ListActivity {
 
 		settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         editor = settings.edit();
-		new List().execute();
+		new PackCheck().execute();
 		
 	}
 
@@ -134,8 +134,8 @@ public class update extends ListActivity {
 		return target.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator);
 	}
 
-    private boolean HaveNetworkConnection(Context context) {
-		boolean HaveConnectedWifi = false;
+    private boolean haveNetworkConnection(Context context) {
+		boolean connected = false;
 		try {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -146,18 +146,18 @@ public class update extends ListActivity {
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(2000);
 				urlc.connect();
-				int networkcode5 = urlc.getResponseCode();
-				if (networkcode5 == 200) {
-					HaveConnectedWifi = true;
+				int responseCode = urlc.getResponseCode();
+				if (responseCode == HttpURLConnection.HTTP_OK) {
+					connected = true;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return HaveConnectedWifi;
+		return connected;
 	}
 	
-	private class List extends AsyncTask<Void, String, Boolean> {
+	private class PackCheck extends AsyncTask<Void, String, Boolean> {
 		private final ProgressDialog dialog = new ProgressDialog(update.this);
 		String poptext;
 		Boolean updavail=false;
@@ -172,7 +172,7 @@ public class update extends ListActivity {
 		// automatically done on worker thread (separate from UI thread)
 		@Override
 		protected Boolean doInBackground(final Void... args) {
-			if (HaveNetworkConnection(update.this)){
+			if (haveNetworkConnection(update.this)){
 		         listItems = new ArrayList<String>();
 		            try {
 		                    /* Defining the URL. */
@@ -263,28 +263,28 @@ public class update extends ListActivity {
 			   					 poptext=poptext+s.charAt(i);
 			   					 i++;
 			   				 }
-			   				 Boolean x = false;
+			   				 Boolean notInstalled = false;
 		                     int k;
 		                     for(k=0;k<cnt;++k)
 		                     {
 		                         if(id.equalsIgnoreCase(rid[k]))
 		                         {
-		                             x=false;
+		                             notInstalled=false;
 		                             break;
 		                         }
 		                         else
 		                         {
-		                            x=true;
+		                            notInstalled=true;
 		                         }
 		                     }
-		                     if(x)
+		                     if(notInstalled)
 		                  {
-		                         String gg="";
+		                         String name="";
 		                         for(int ii=0; ii<poptext.length()-1; ++ii)
 		                         {
-		                             gg=gg+poptext.charAt(ii);
+		                             name=name+poptext.charAt(ii);
 		                         }
-		                     listItems.add(gg);
+		                     listItems.add(name);
 		                  }
 			   				 upcnt++;
 			   				 while(s.charAt(i)!=';')
@@ -374,7 +374,7 @@ public class update extends ListActivity {
 			        c.setRequestMethod("GET");
 			        c.setDoOutput(false);
 			        c.connect();
-			        long lenghtOfFile = c.getContentLength();
+			        long lengthOfFile = c.getContentLength();
 			        FileOutputStream f = new FileOutputStream(new File(exportDir, args[0]+".zip"));
 			        InputStream in = c.getInputStream();
 			        byte[] buffer = new byte[1024];
@@ -384,7 +384,7 @@ public class update extends ListActivity {
 			        while ((len1 = in.read(buffer)) > 0) 
 			        {
 			          	total += len1;
-		                publishProgress("" + (int) ((total * 95) / lenghtOfFile));
+		                publishProgress("" + (int) ((total * 95) / lengthOfFile));
 			            f.write(buffer, 0, len1);
 			        }
 			        f.close();
@@ -522,7 +522,7 @@ public class update extends ListActivity {
 						adapter = new ArrayAdapter<String>(update.this,
 								android.R.layout.simple_list_item_1, listItems);
 						setListAdapter(adapter);
-						new List().execute();
+						new PackCheck().execute();
 			        }	
 						
 						catch (Exception e) {
