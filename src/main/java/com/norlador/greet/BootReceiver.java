@@ -49,7 +49,7 @@ public class BootReceiver extends BroadcastReceiver
 	 * Request code 135 is used with the same intent each time, so a new alarm replaces the pending
 	 * one and at most one wish alarm waits at once. timeDiff is in milliseconds from now.
 	 */
-	public void schedulesms(Context context,long timeDiff)
+	public void scheduleReminder(Context context,long timeDiff)
 	{
 		
 		try 
@@ -141,7 +141,7 @@ public class BootReceiver extends BroadcastReceiver
 				 if(timeDiff>0)
 				 {
 				
-					 schedulesms(context,timeDiff);
+					 scheduleReminder(context,timeDiff);
 					 edit.putInt("sid", cursor.getInt(1));
 					 edit.commit();
 					 database.close();
@@ -194,7 +194,7 @@ public class BootReceiver extends BroadcastReceiver
 				 if(timeDiff>0)
 				 {
 				
-					 schedulesms(context,timeDiff);
+					 scheduleReminder(context,timeDiff);
 					 edit.putInt("sid", cursor.getInt(1));
 					 edit.commit();
 					 database.close();
@@ -248,7 +248,7 @@ public class BootReceiver extends BroadcastReceiver
 				 if(timeDiff>0)
 				 {
 				
-					 schedulesms(context,timeDiff);
+					 scheduleReminder(context,timeDiff);
 					 edit.putInt("sid", cursor.getInt(1));
 					 edit.commit();
 					 database.close();
@@ -303,7 +303,7 @@ public class BootReceiver extends BroadcastReceiver
 				 if(timeDiff>0)
 				 {
 				
-					 schedulesms(context,timeDiff);
+					 scheduleReminder(context,timeDiff);
 					 edit.putInt("sid", cursor.getInt(1));
 					 edit.commit();
 					 database.close();
@@ -357,7 +357,7 @@ public class BootReceiver extends BroadcastReceiver
 				 if(timeDiff>0)
 				 {
 				
-					 schedulesms(context,timeDiff);
+					 scheduleReminder(context,timeDiff);
 					 edit.putInt("sid", cursor.getInt(1));
 					 edit.commit();	
 					 database.close();
@@ -415,7 +415,7 @@ public class BootReceiver extends BroadcastReceiver
 					break;
 				}
 				
-					 schedulesms(context,timeDiff);
+					 scheduleReminder(context,timeDiff);
 					 edit.putInt("sid", cursor.getInt(1));
 					 edit.commit();
 			    

@@ -593,7 +593,7 @@ public class MainScreen extends Activity {
 	private SQLiteDatabase database;
 	Cursor cur;
 
-	public void schedulesms(Context context, long diff) {
+	public void scheduleReminder(Context context, long diff) {
 
 		try {
 			Intent intent = new Intent(context, notif.class);
@@ -843,7 +843,7 @@ public class MainScreen extends Activity {
 				// moves on to the next row.
 				if (diff > 0) {
 
-					schedulesms(context, diff);
+					scheduleReminder(context, diff);
 					// Stores the id of the scheduled event, read from column 1, under "sid".
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
@@ -912,7 +912,7 @@ public class MainScreen extends Activity {
 
 				if (diff > 0) {
 
-					schedulesms(context, diff);
+					scheduleReminder(context, diff);
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
 
@@ -978,7 +978,7 @@ public class MainScreen extends Activity {
 
 				if (diff > 0) {
 
-					schedulesms(context, diff);
+					scheduleReminder(context, diff);
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
 
@@ -1045,7 +1045,7 @@ public class MainScreen extends Activity {
 
 				if (diff > 0) {
 
-					schedulesms(context, diff);
+					scheduleReminder(context, diff);
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
 
@@ -1111,7 +1111,7 @@ public class MainScreen extends Activity {
 
 				if (diff > 0) {
 
-					schedulesms(context, diff);
+					scheduleReminder(context, diff);
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
 
@@ -1177,7 +1177,7 @@ public class MainScreen extends Activity {
 
 			}
 
-			schedulesms(context, diff);
+			scheduleReminder(context, diff);
 			editor.putInt("sid", cur.getInt(1));
 			editor.commit();
 

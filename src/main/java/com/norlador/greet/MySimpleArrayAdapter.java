@@ -462,7 +462,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 	/**
 	 * Schedules the notif broadcast diff milliseconds from now and wakes the device.
 	 */
-	public void schedulesms(Context con,long diff)
+	public void scheduleReminder(Context con,long diff)
 	{
 		try{	
 
@@ -552,7 +552,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 				// Events whose time, minus the lead, has already passed are skipped.
 				if(diff>0)
 				{	
-					schedulesms(con,diff);
+					scheduleReminder(con,diff);
 					editor.putInt("sid", (cur.getInt(1)));
 					editor.commit();
 					eventDb.close();
@@ -608,7 +608,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 
 				if(diff>0)
 				{
-					schedulesms(con,diff);
+					scheduleReminder(con,diff);
 					editor.putInt("sid", (cur.getInt(1)));
 					editor.commit();
 					eventDb.close();
@@ -665,7 +665,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 
 				if(diff>0)
 				{
-					schedulesms(con,diff);
+					scheduleReminder(con,diff);
 					editor.putInt("sid", (cur.getInt(1)));
 					editor.commit();
 					eventDb.close();
@@ -722,7 +722,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 
 				if(diff>0)
 				{	
-					schedulesms(con,diff);
+					scheduleReminder(con,diff);
 					editor.putInt("sid", (cur.getInt(1)));
 					editor.commit();
 					eventDb.close();
@@ -779,7 +779,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 
 				if(diff>0)
 				{
-					schedulesms(con,diff);
+					scheduleReminder(con,diff);
 					editor.putInt("sid", (cur.getInt(1)));
 					editor.commit();
 					eventDb.close();
@@ -838,7 +838,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 			
 			}
 
-			schedulesms(con,diff);
+			scheduleReminder(con,diff);
 			editor.putInt("sid", (cur.getInt(1)));
 			editor.commit();
 

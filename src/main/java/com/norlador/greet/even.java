@@ -734,7 +734,7 @@ public class even extends ListActivity {
 
 	}
 
-	public void schedulesms(Context context, long diff) {
+	public void scheduleReminder(Context context, long diff) {
 		try {
 			Intent intent = new Intent(context, notif.class);
 			// The request code 135 and the Intent are always the same, and flags are 0, so the
@@ -843,7 +843,7 @@ public class even extends ListActivity {
 				if (diff <= 0) {
 					continue;
 				}
-				schedulesms(context, diff);
+				scheduleReminder(context, diff);
 				// "sid" records the _id of the event the pending alarm is for.
 				editor.putInt("sid", cur.getInt(1));
 				editor.commit();
@@ -927,7 +927,7 @@ public class even extends ListActivity {
 				if (diff <= 0) {
 					continue;
 				}
-				schedulesms(context, diff);
+				scheduleReminder(context, diff);
 				editor.putInt("sid", cur.getInt(1));
 				editor.commit();
 				database.close();
@@ -1007,7 +1007,7 @@ public class even extends ListActivity {
 				if (diff <= 0) {
 					continue;
 				}
-				schedulesms(context, diff);
+				scheduleReminder(context, diff);
 				editor.putInt("sid", cur.getInt(1));
 				editor.commit();
 				database.close();
@@ -1089,7 +1089,7 @@ public class even extends ListActivity {
 				if (diff <= 0) {
 					continue;
 				}
-				schedulesms(context, diff);
+				scheduleReminder(context, diff);
 				editor.putInt("sid", cur.getInt(1));
 				editor.commit();
 				database.close();
@@ -1170,7 +1170,7 @@ public class even extends ListActivity {
 				if (diff <= 0) {
 					continue;
 				}
-				schedulesms(context, diff);
+				scheduleReminder(context, diff);
 				editor.putInt("sid", cur.getInt(1));
 				editor.commit();
 				database.close();
@@ -1255,7 +1255,7 @@ public class even extends ListActivity {
 					break;
 			}
 
-			schedulesms(context, diff);
+			scheduleReminder(context, diff);
 			editor.putInt("sid", cur.getInt(1));
 			editor.commit();
 			database.close();

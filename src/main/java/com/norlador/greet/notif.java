@@ -20,9 +20,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * Fired by the alarm that schedulesms sets. If reminders are on, it shows a notification for the
- * event whose id position() saved under "sid", marks that event as wished, and then schedules the
- * next one.
+ * Fired by the alarm that scheduleReminder sets. If reminders are on, it shows a notification for
+ * the event whose id position() saved under "sid", marks that event as wished, and then schedules
+ * the next one.
  */
 public class notif extends BroadcastReceiver {
 	Cursor cur,curr;
@@ -129,7 +129,7 @@ public void onReceive(Context context, Intent intent)
  * Every call uses request code 135 with the same intent. A new call therefore replaces any pending
  * alarm instead of adding a second one.
  */
-public void schedulesms(Context context,long l){
+public void scheduleReminder(Context context,long l){
 	try {
 		Intent intent = new Intent(context, notif.class);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 135,
@@ -226,7 +226,7 @@ public int position(Context context) {
 					Log.i("schedule",cur.getString(5));
 					Log.i("schedule", Integer.toString(gdt.cnt));
 					
-					schedulesms(context,diff_in_milll);
+					scheduleReminder(context,diff_in_milll);
 					
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
@@ -299,7 +299,7 @@ public int position(Context context) {
 					Log.i("schedule",cur.getString(5));
 					Log.i("schedule", Integer.toString(gdt.cnt));
 					
-					schedulesms(context,diff_in_milll);
+					scheduleReminder(context,diff_in_milll);
 					
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
@@ -369,7 +369,7 @@ public int position(Context context) {
 					Log.i("schedule",cur.getString(5));
 					Log.i("schedule", Integer.toString(gdt.cnt));
 					
-					schedulesms(context,diff_in_milll);
+					scheduleReminder(context,diff_in_milll);
 					
 					editor.putInt("sid", cur.getInt(1));
 					editor.commit();
@@ -437,7 +437,7 @@ public int position(Context context) {
 						
 						overall_diff_in_milll=diff_in_milll;
 						Log.i("schedule",cur.getString(5));
-						schedulesms(context,overall_diff_in_milll);
+						scheduleReminder(context,overall_diff_in_milll);
 						
 						editor.putInt("sid", cur.getInt(1));
 						editor.commit();
@@ -505,7 +505,7 @@ public int position(Context context) {
 							
 							overall_diff_in_milll=diff_in_milll;
 							Log.i("schedule",cur.getString(5));
-							schedulesms(context,overall_diff_in_milll);
+							scheduleReminder(context,overall_diff_in_milll);
 							
 							editor.putInt("sid", cur.getInt(1));
 							editor.commit();
@@ -574,7 +574,7 @@ public int position(Context context) {
 						// trigger time in the past makes the alarm fire right away.
 						overall_diff_in_milll=diff_in_milll;
 						Log.i("schedule",cur.getString(5));
-						schedulesms(context,overall_diff_in_milll);
+						scheduleReminder(context,overall_diff_in_milll);
 						
 						editor.putInt("sid", cur.getInt(1));
 						editor.commit();
